@@ -333,12 +333,12 @@ public final class Actor {
         if(health<0) {
             health=0;
             if(state==17||state==20) {
-                if(Engine.randomRange(0,10)>5)
-                    Engine.queueSound(4);
+                if(GameResources.randomRange(0,10)>5)
+                    GameResources.queueSound(4);
                 // Flag 64 marks the actor as dead, so the kill tally and the death animation
                 // happen only once per actor.
                 if((flags&64)==0) {
-                    Game.tallyF++;
+                    GameMain.tallyF++;
                     if(state==20)
                         headAnim.play((byte)52);
                     else
@@ -457,8 +457,8 @@ public final class Actor {
      */
     public final void update() {
         /* see if we hit player */
-        if(this!=Game.player&&active&&onScreen&&(flags&4096)!=0)
-            overlaps(Game.player);
+        if(this!=GameMain.player&&active&&onScreen&&(flags&4096)!=0)
+            overlaps(GameMain.player);
         /* update animation clock */
         bodyAnim.advance(this);
         headAnim.advance(this);
@@ -478,15 +478,15 @@ public final class Actor {
             // The actor in state 16 triggers operation 13 on overlapping state 17 and 18 actors,
             // and also on state 20 actors only on level 9.
             case 16:
-                if(Game.level==9)
+                if(GameMain.level==9)
                     notifyNeighbors((byte)20,(byte)13);
                 notifyNeighbors((byte)17,(byte)13);
                 notifyNeighbors((byte)18,(byte)13);
-                // World.actors[0] is treated as the player here; Game.cooldown of 64 gives it a
+                // TileMap.actors[0] is treated as the player here; GameMain.cooldown of 64 gives it a
                 // grace period before the next contact can set state 11 again.
-                if(Game.cooldown==0&&(World.actors[0].flags&64)==0&&overlaps(World.actors[0])) {
+                if(GameMain.cooldown==0&&(TileMap.actors[0].flags&64)==0&&overlaps(TileMap.actors[0])) {
                     setState((byte)11);
-                    Game.cooldown=64;
+                    GameMain.cooldown=64;
                 }
                 break;
         }
@@ -592,8 +592,8 @@ public final class Actor {
             }
         }
         /* disengage if its offscreen */
-        if(x<(World.cameraX-(32+16))||x>(World.cameraX+176)||y<(World.cameraY-(32+16))||y>(World.cameraY+152)) {
-            World.removeActor(this);
+        if(x<(TileMap.cameraX-(32+16))||x>(TileMap.cameraX+176)||y<(TileMap.cameraY-(32+16))||y>(TileMap.cameraY+152)) {
+            TileMap.removeActor(this);
         }
     }
     /**
@@ -620,12 +620,12 @@ public final class Actor {
      */
     private void notifyNeighbors(byte type,byte operation) {
         int index;
-        // The scan assumes World.actors holds at least 48 entries and every slot is non-null.
+        // The scan assumes TileMap.actors holds at least 48 entries and every slot is non-null.
         for(index=0;index<48;index++)
-            if(World.actors[index].active) {
+            if(TileMap.actors[index].active) {
                 // Only live actors with flag 4096 set and without the dead flag 64 are notified.
-                if(World.actors[index].state==type&&(World.actors[index].flags&4096)!=0&&(World.actors[index].flags&64)==0&&overlaps(World.actors[index])) {
-                    World.actors[index].executeScript(operation,(byte)-1,(byte)-1);
+                if(TileMap.actors[index].state==type&&(TileMap.actors[index].flags&4096)!=0&&(TileMap.actors[index].flags&64)==0&&overlaps(TileMap.actors[index])) {
+                    TileMap.actors[index].executeScript(operation,(byte)-1,(byte)-1);
                 }
             }
     }
@@ -637,7 +637,7 @@ public final class Actor {
     public final static boolean isBlockedAt(int aX,int aY,int dx,int dy) {
         // The shift by 3 converts pixels to 8 pixel tile indices; negative coordinates floor to
         // negative tiles.
-        return World.isCollidable((aX+dx)>>3,(aY+dy)>>3);
+        return TileMap.isCollidable((aX+dx)>>3,(aY+dy)>>3);
     }
     /**
      * Determine if the actor has an unobstructed line of sight to the given
@@ -729,7 +729,7 @@ public final class Actor {
             }
             // Only a newly entered tile is tested, so the actor's own tile is never checked.
             if(change) {
-                if(World.isCollidable(tileX,tileY)) {
+                if(TileMap.isCollidable(tileX,tileY)) {
                     /* set hit position */
                     hitX=(tileX<<3)+4;
                     // The hit point is the centre of the blocking tile, with y shifted by the low
@@ -850,28 +850,28 @@ public final class Actor {
             // Flag 16 both stops movement in update and changes the draw mode from 1 to 17.
             if((flags&16)==0) {
                 try {
-                    parentId = World.spawnObject((short)((x)-World.cameraX),(short)((y)-World.cameraY-footOffset),(short)(frameIndex),direction,-1,(byte)1,(boolean)isSolid);
+                    parentId = TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY-footOffset),(short)(frameIndex),direction,-1,(byte)1,(boolean)isSolid);
                 }catch (Exception ex){
                     System.out.println(ex + ":::" + typeCode);
                 }
             }else {
-                parentId = World.spawnObject((short)((x)-World.cameraX),(short)((y)-World.cameraY-footOffset),(short)(frameIndex),direction,-1,(byte)17,(boolean)isSolid);
+                parentId = TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY-footOffset),(short)(frameIndex),direction,-1,(byte)17,(boolean)isSolid);
             }
             if(parentId!=-1)
                 onScreen=true;
             // The extra sprite and the low bits of flags are drawn with parentId, so they depend
             // on the main sprite's result; when it fails they get -1 or 0.
             if(0!=(flags&128)&&extraOffset!=0)
-                if(World.spawnObject((short)((x)-World.cameraX),(short)((y)-World.cameraY-footOffset),(short)(extraOffset),direction,parentId,(byte)5,(boolean)isSolid)!=-1)
+                if(TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY-footOffset),(short)(extraOffset),direction,parentId,(byte)5,(boolean)isSolid)!=-1)
                     onScreen=true;
             // The low two bits of flags choose an overlay frame: 1 to 3 draw frames 0 to 2, with
             // no foot offset and a fixed direction of 0.
             if(0!=(flags&3))
-                if(World.spawnObject((short)((x)-World.cameraX),(short)((y)-World.cameraY),(short)((flags&3)-1),(byte)0,parentId,(byte)5,(boolean)isSolid)!=-1)
+                if(TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY),(short)((flags&3)-1),(byte)0,parentId,(byte)5,(boolean)isSolid)!=-1)
                     onScreen=true;
         }else {
-            deltaX=x-World.cameraX;
-            deltaY=y-World.cameraY;
+            deltaX=x-TileMap.cameraX;
+            deltaY=y-TileMap.cameraY;
             // A disengaged actor counts as on screen when any part of its hit box touches the 120
             // by 96 view.
             if(deltaX+hitRight<0||deltaX+hitLeft>120||deltaY+hitBottom<0||deltaY+hitTop>96) {
@@ -903,60 +903,60 @@ public final class Actor {
         switch(opcode) {
             case 0:
                 /* pick up an item */
-                Engine.queueSound(3);
+                GameResources.queueSound(3);
                 switch(param) {
                     case 0:
-                        Game.healthPickups++;
-                        Game.adjustHealth(50);
-                        Engine.updateSlide(0,false);
+                        GameMain.tallyA++;
+                        GameMain.adjustHealth(50);
+                        GameResources.updateSlide(0,false);
                         break;
                     case 1:
-                        Game.kills++;
-                        Engine.updateSlide(3,false);
+                        GameMain.kills++;
+                        GameResources.updateSlide(3,false);
                         break;
                     case 2:
-                        Game.packPickups++;
-                        Game.packItems+=2;
-                        Engine.updateSlide(1,false);
+                        GameMain.tallyB++;
+                        GameMain.energy+=2;
+                        GameResources.updateSlide(1,false);
                         // A pack pickup also triggers operation 19, which shows its one time
                         // message the first time only.
                         executeScript((byte)19,(byte)0,(byte)0);
                         break;
                     case 3:
-                        Game.staminaPickups++;
-                        Game.stamina+=25;
-                        if(Game.stamina>99)
-                            Game.stamina=99;
-                        Engine.updateSlide(2,false);
+                        GameMain.tallyC++;
+                        GameMain.stamina+=25;
+                        if(GameMain.stamina>99)
+                            GameMain.stamina=99;
+                        GameResources.updateSlide(2,false);
                         break;
                     case 4:
-                        Game.lives++;
-                        Engine.updateSlide(4,false);
+                        GameMain.lives++;
+                        GameResources.updateSlide(4,false);
                         break;
                     case 5:
-                        Game.ended=true;
-                        Engine.showPickupMessage(10,96,64,5,true);
+                        GameMain.ended=true;
+                        GameResources.showMessage(10,96,64,5,true);
                         break;
                     case 6:
-                        Game.bonusA++;
-                        Engine.showPickupMessage(12,96,64,5,true);
+                        GameMain.bonusA++;
+                        GameResources.showMessage(12,96,64,5,true);
                         break;
                     case 7:
-                        Game.bonusC++;
-                        Engine.showPickupMessage(13,96,64,5,true);
+                        GameMain.bonusC++;
+                        GameResources.showMessage(13,96,64,5,true);
                         break;
                     case 8:
                         break;
                     case 9:
-                        Game.boostPickups++;
-                        Game.stamina+=25;
-                        if(Game.stamina>99)
-                            Game.stamina=99;
-                        // This pickup shifts Game.startX and Game.startY, which operation 22 later
+                        GameMain.tallyD++;
+                        GameMain.stamina+=25;
+                        if(GameMain.stamina>99)
+                            GameMain.stamina=99;
+                        // This pickup shifts GameMain.startX and GameMain.startY, which operation 22 later
                         // copies into a head frame.
-                        Game.startX+=7;
-                        Game.startY-=4;
-                        Engine.showPickupMessage(32,96,64,5,true);
+                        GameMain.startX+=7;
+                        GameMain.startY-=4;
+                        GameResources.showMessage(32,96,64,5,true);
                         break;
                     default:
                         break;
@@ -968,25 +968,25 @@ public final class Actor {
                 break;
             case 2:
                 /* hurt player */
-                Game.player.health-=arg1;
+                GameMain.player.health-=arg1;
                 // Masking with 255 gives a value from 0 to 255, which is never below zero, so this
                 // clamp never fires.
-                if((Game.player.health&255)<0)
-                    Game.player.health=0;
-                Engine.updateSlide(0,true);
+                if((GameMain.player.health&255)<0)
+                    GameMain.player.health=0;
+                GameResources.updateSlide(0,true);
                 break;
             case 3:
                 /* show message */
-                Engine.showMessageAt(param,96,64,5);
+                GameResources.showMessageAt(param,96,64,5);
                 break;
             case 4:
                 /* queue a hint */
-                Game.hintPending=true;
-                Game.hintId=(short)(param);
+                GameMain.hintPending=true;
+                GameMain.hintId=(short)(param);
                 break;
             case 5:
                 /* start countdown */
-                Game.countdown=(2);
+                GameMain.countdown=(2);
                 setState((byte)0);
                 break;
             case 6:
@@ -1004,18 +1004,18 @@ public final class Actor {
                 break;
             case 7:
                 /* check if player is touching */
-                distX=Math.abs(Game.player.x-x);
-                distY=Math.abs(Game.player.y-y);
+                distX=Math.abs(GameMain.player.x-x);
+                distY=Math.abs(GameMain.player.y-y);
                 // Contact uses Manhattan distance; the actor is engaged within 24 pixels, for
                 // example 10 on x plus 14 on y.
                 if(distX+distY>24)
                     engaged=false;
                 else {
                     engaged=true;
-                    if(Game.flashTimer==0&&(Game.statusFlags&Game.FLAG_4)==0) {
-                        Game.statusFlags|=Game.FLAG_4;
-                        Game.dropTimer=15;
-                        Game.dropKind=0;
+                    if(GameMain.flashTimer==0&&(GameMain.statusFlags&GameMain.FLAG_4)==0) {
+                        GameMain.statusFlags|=GameMain.FLAG_4;
+                        GameMain.dropTimer=15;
+                        GameMain.dropKind=0;
                     }
                     if((flags&8192)!=0) {
                         if(state==0) {
@@ -1032,36 +1032,36 @@ public final class Actor {
                 flags&=~8192;
                 if(state==1) {
                     /* player is dead */
-                    if((Game.player.flags&64)!=0) {
-                        Game.barValue=-1;
-                        Game.isTalking=false;
+                    if((GameMain.player.flags&64)!=0) {
+                        GameMain.barValue=-1;
+                        GameMain.isTalking=false;
                         return;
                     }
                     // When the player is not already talking, holding input 11 starts talking;
-                    // while talking, each new press of input 11 fills the bar and a missed press
+                    // while talking, each update with input 11 held fills the bar and letting go
                     // cancels it.
-                    if(Game.player.state!=2) {
-                        if(Effects.isHeld(11)) {
+                    if(GameMain.player.state!=2) {
+                        if(Effects.isKeyHeld(11)) {
                             setState((byte)2);
-                            Game.barValue++;
+                            GameMain.barValue++;
                         }
                     } else {
-                        if(Effects.wasPressed(11))
-                            Game.barValue++;
+                        if(Effects.isKeyHeld(11))
+                            GameMain.barValue++;
                         else {
                             setState((byte)0);
-                            Game.barValue=-1;
-                            Game.isTalking=false;
+                            GameMain.barValue=-1;
+                            GameMain.isTalking=false;
                         }
                     }
                     // Once the bar passes barMax the exchange is resolved once and the actor
                     // deactivates itself, which makes the next update reset it.
-                    if(Game.barValue>Game.barMax) {
+                    if(GameMain.barValue>GameMain.barMax) {
                         if(param!=0) {
                             // A param of -2 picks one of three spawn ids or, one time in four,
                             // param -1, assuming randomRange's upper bound is exclusive.
                             if(param==-2)
-                                switch(Engine.randomRange(0,4)) {
+                                switch(GameResources.randomRange(0,4)) {
                                     case 0:
                                         param=40;
                                         break;
@@ -1077,28 +1077,28 @@ public final class Actor {
                                 }
                             switch(param) {
                                 case -3:
-                                    Game.setFlash((byte)47);
-                                    Game.alarmed=true;
+                                    GameMain.setFlash((byte)47);
+                                    GameMain.alarmed=true;
                                     break;
                                 case -1:
-                                    Game.setFlash((byte)45);
+                                    GameMain.setFlash((byte)45);
                                     break;
                                 default:
-                                    World.spawnActor(param,Game.player.x,Game.player.y,-1,-1,false);
+                                    TileMap.spawnActor(param,GameMain.player.x,GameMain.player.y,-1,-1,false);
                                     break;
                             }
                         } else {
-                            Game.setFlash((byte)74);
+                            GameMain.setFlash((byte)74);
                             // When leftLocked reaches zero FLAG_1 is set, and operation 17
                             // requires it together with FLAG_2.
-                            Game.leftLocked--;
-                            if(Game.leftLocked==0)
-                                Game.statusFlags|=Game.FLAG_1;
+                            GameMain.leftLocked--;
+                            if(GameMain.leftLocked==0)
+                                GameMain.statusFlags|=GameMain.FLAG_1;
                         }
-                        Game.barValue=0;
+                        GameMain.barValue=0;
                         setState((byte)0);
-                        Game.barValue=-1;
-                        Game.isTalking=false;
+                        GameMain.barValue=-1;
+                        GameMain.isTalking=false;
                         active=false;
                         if(owner!=null) {
                             // Bit 256 on the owner is released so operation 16 on the owner can
@@ -1111,42 +1111,42 @@ public final class Actor {
                 break;
             case 8:
                 /* push the player out vertically */
-                if(Game.player.y>y)
-                    Game.player.y=y+hitBottom-Game.player.hitTop-1;
+                if(GameMain.player.y>y)
+                    GameMain.player.y=y+hitBottom-GameMain.player.hitTop-1;
                 else
-                    Game.player.y=y+hitTop-Game.player.hitBottom+1;
-                Game.player.yFixed=Game.player.y<<8;
+                    GameMain.player.y=y+hitTop-GameMain.player.hitBottom+1;
+                GameMain.player.yFixed=GameMain.player.y<<8;
                 checkRequirement();
                 break;
             case 9:
                 /* push the player out horizontally */
-                if(Game.player.x>x)
-                    Game.player.x=x+hitRight-Game.player.hitLeft-1;
+                if(GameMain.player.x>x)
+                    GameMain.player.x=x+hitRight-GameMain.player.hitLeft-1;
                 else
-                    Game.player.x=x+hitLeft-Game.player.hitRight+1;
-                Game.player.xFixed=Game.player.x<<8;
+                    GameMain.player.x=x+hitLeft-GameMain.player.hitRight+1;
+                GameMain.player.xFixed=GameMain.player.x<<8;
                 checkRequirement();
                 break;
             case 10:
                 /* adjust player health */
-                Game.adjustHealth(param);
+                GameMain.adjustHealth(param);
                 flags|=64;
                 break;
             case 11:
-                if(isInRange(Game.player,12)) {/*12*8=96 units*/
+                if(isInRange(GameMain.player,12)) {/*12*8=96 units*/
                     System.out.println("shoot");
                     /* skip if player is dead or cooling down */
-                    if((Game.player.flags&64)!=0||
-                                    Game.cooldown>0)
+                    if((GameMain.player.flags&64)!=0||
+                                    GameMain.cooldown>0)
                         return;
                     /* is player in line of sight? */
-                    if(hasLineOfSightTo(Game.player)) {
+                    if(hasLineOfSightTo(GameMain.player)) {
                         scratch=dirX*dirX+dirY*dirY;
                         // A shot happens only between 8 and 96 pixels; dirX and dirY come from the
                         // trace that was just run.
                         if(scratch>96*96||scratch<8*8)
                             return;
-                        if(Engine.randomRange(0,100)<85)
+                        if(GameResources.randomRange(0,100)<85)
                             setState((byte)7);
                     } else  {
                         // The blocked branch squares the absolute hit coordinates rather than an
@@ -1155,7 +1155,7 @@ public final class Actor {
                         if(scratch>96*96||scratch<8*8)
                             return;
                     }
-                    Engine.queueSound(1);
+                    GameResources.queueSound(1);
                     // The shot position is the shooter's own position, and flag 0x20 is the script
                     // condition bit that many operations set or clear.
                     setShotTarget(x,y);
@@ -1164,7 +1164,7 @@ public final class Actor {
                 break;
             case 12:
                 /* spawn a burst at the actor's position */
-                World.spawnBurst(x,y);
+                TileMap.spawnBurst(x,y);
                 break;
             case 13:
                 switch(state) {
@@ -1215,7 +1215,7 @@ public final class Actor {
             case 16:
                 /* spawn a new entity */
                 if(param!=-1) {
-                    Actor other=World.spawnActor(param,x,y+4,-1,-1,false);
+                    Actor other=TileMap.spawnActor(param,x,y+4,-1,-1,false);
                     // spawnActor's result is used without a null check, so it must always return
                     // an actor.
                     other.owner=this;
@@ -1224,52 +1224,52 @@ public final class Actor {
                 break;
             case 17:
                 /* push the player out vertically */
-                if(Game.player.y>y)
-                    Game.player.y=y+hitBottom-Game.player.hitTop-1;
+                if(GameMain.player.y>y)
+                    GameMain.player.y=y+hitBottom-GameMain.player.hitTop-1;
                 else
-                    Game.player.y=y+hitTop-Game.player.hitBottom+1;
-                Game.player.yFixed=Game.player.y<<8;
-                if((Game.statusFlags&(Game.FLAG_1|Game.FLAG_2))!=
-                                (Game.FLAG_1|Game.FLAG_2))
-                    Game.setFlash((byte)46);
+                    GameMain.player.y=y+hitTop-GameMain.player.hitBottom+1;
+                GameMain.player.yFixed=GameMain.player.y<<8;
+                if((GameMain.statusFlags&(GameMain.FLAG_1|GameMain.FLAG_2))!=
+                                (GameMain.FLAG_1|GameMain.FLAG_2))
+                    GameMain.setFlash((byte)46);
                 else
                     flags|=32;
                 break;
             case 18:
-                if((Game.statusFlags&Game.FLAG_16)==0) {
-                    Game.statusFlags|=Game.FLAG_16;
-                    Engine.showMessageAt(20,96,64,5);
+                if((GameMain.statusFlags&GameMain.FLAG_16)==0) {
+                    GameMain.statusFlags|=GameMain.FLAG_16;
+                    GameResources.showMessageAt(20,96,64,5);
                 }
                 break;
             case 19:
-                if((Game.statusFlags&Game.FLAG_EXTRA)==0) {
-                    Game.statusFlags|=Game.FLAG_EXTRA;
-                    Engine.showMessageAt(21,96,64,5);
+                if((GameMain.statusFlags&GameMain.FLAG_32)==0) {
+                    GameMain.statusFlags|=GameMain.FLAG_32;
+                    GameResources.showMessageAt(21,96,64,5);
                 }
                 break;
             case 20:
                 /* activate timed event */
-                Game.countdown=128;
+                GameMain.countdown=128;
                 setState((byte)0);
-                Game.player.direction=South;
-                Game.hazardX=(short)(x-19);
-                Game.hazardY=(short)(y-27);
+                GameMain.player.direction=South;
+                GameMain.hazardX=(short)(x-19);
+                GameMain.hazardY=(short)(y-27);
             // Operation 20 falls through into 26, which does nothing.
             case 26:
                 break;
             case 21:
                 /* set health based on level */
-                if(Game.level==9)
+                if(GameMain.level==9)
                     health=1000;
                 else
-                    health=(short)(50+(Game.level*10));
+                    health=(short)(50+(GameMain.level*10));
                 break;
             case 22:
-                headAnim.frame=Game.startY;
+                headAnim.frame=GameMain.startY;
                 break;
             case 23:
                 /* enable if there is stamina left */
-                if(Game.stamina==0)
+                if(GameMain.stamina==0)
                     flags|=32;
                 else
                     flags&=~32;
@@ -1280,29 +1280,29 @@ public final class Actor {
                 break;
             case 25:
                 /* set false if player is below entity */
-                if(y+hitBottom<Game.player.y+Game.player.hitTop||
-                                (Game.level==8&&Effects.tick==96))
+                if(y+hitBottom<GameMain.player.y+GameMain.player.hitTop||
+                                (GameMain.level==8&&Effects.tick==96))
                     flags&=~32;
                 break;
             case 27:
                 /* set flash */
-                Game.flashTimer=(64);
-                Game.flashKind=(short)(param&0xff);
-                Game.flashTarget=(this);
+                GameMain.flashTimer=(64);
+                GameMain.flashKind=(short)(param&0xff);
+                GameMain.flashTarget=(this);
                 break;
             case 28:
                 /* show banner */
-                Game.showBanner = true;
+                GameMain.showBanner = true;
                 setState((byte)0);
                 break;
             case 29:
-                if(Game.level==5)
-                    Engine.showMessageAt(34,96,64,5);
-                else if(Game.level==8) {
-                    Engine.showMessageAt(36,96,64,5);
+                if(GameMain.level==5)
+                    GameResources.showMessageAt(34,96,64,5);
+                else if(GameMain.level==8) {
+                    GameResources.showMessageAt(36,96,64,5);
                 }
                 Effects.reset();
-                Game.showBanner = false;
+                GameMain.showBanner = false;
                 break;
             case 30:
                 /* check for a nearby shot */
@@ -1310,65 +1310,65 @@ public final class Actor {
                 break;
             case 31:
                 // Revival is skipped in phases 3 and 4.
-                if(Game.phase==3||Game.phase==4)
+                if(GameMain.phase==3||GameMain.phase==4)
                     return;
                 /* revive player */
-                Game.player.flags&=~64;
-                Game.player.flags|=128;
-                Game.player.extraAnim.play((byte)7);
-                Game.player.state=0;
-                Game.adjustHealth(200);
-                Game.cooldown=96;
-                Game.isCarrying=false;
-                if(Game.stamina<25)
-                    Game.stamina=25;
-                Game.setFlash((byte)Engine.randomRange(24,28));
+                GameMain.player.flags&=~64;
+                GameMain.player.flags|=128;
+                GameMain.player.extraAnim.play((byte)7);
+                GameMain.player.state=0;
+                GameMain.adjustHealth(200);
+                GameMain.cooldown=96;
+                GameMain.isCarrying=false;
+                if(GameMain.stamina<25)
+                    GameMain.stamina=25;
+                GameMain.setFlash((byte)GameResources.randomRange(24,28));
                 break;
             case 32:
-                if(Engine.randomRange(0,2)==0) {
-                    Game.flashTimer=(64);
-                    Game.flashKind=(short)(byte)(14+Engine.randomRange(0,4));
-                    Game.flashTarget=(this);
+                if(GameResources.randomRange(0,2)==0) {
+                    GameMain.flashTimer=(64);
+                    GameMain.flashKind=(short)(byte)(14+GameResources.randomRange(0,4));
+                    GameMain.flashTarget=(this);
                 }
                 break;
             case 33:
-                Game.tallyE++;
+                GameMain.tallyE++;
                 break;
             case 34:
                 /* spawn a projectile aimed at the player */
-                Game.recoil=320;
-                Actor other=World.spawnActor(11,x,y,-1,-1,false);
+                GameMain.recoil=320;
+                Actor other=TileMap.spawnActor(11,x,y,-1,-1,false);
                 computeAimPoint(40);
                 // The projectile covers the gap to the player in 18 updates, with the speed as
                 // whole pixels in 8.8 fixed point; integer division drops the remainder, so a gap
                 // of 100 moves 5 pixels per update, reaching 90.
-                other.xVelocity=other.xDesired=((Game.player.x-x)/18)<<8;
-                other.yVelocity=other.yDesired=((Game.player.y-y)/18)<<8;
+                other.xVelocity=other.xDesired=((GameMain.player.x-x)/18)<<8;
+                other.yVelocity=other.yDesired=((GameMain.player.y-y)/18)<<8;
                 flags|=0x20;
                 break;
             case 35:
                 flags&=~32;
-                if(Game.recoil!=0)
+                if(GameMain.recoil!=0)
                     return;
                 /* skip if player is dead or cooling down */
-                if((Game.player.flags&64)!=0||
-                                Game.cooldown>0)
+                if((GameMain.player.flags&64)!=0||
+                                GameMain.cooldown>0)
                     break;
                 /* later levels attack more often */
-                if(Game.level<3||Engine.randomRange(0,100)>26+(Game.level<<1))
+                if(GameMain.level<3||GameResources.randomRange(0,100)>26+(GameMain.level<<1))
                     break;
-                if(hasLineOfSightTo(Game.player)) {
+                if(hasLineOfSightTo(GameMain.player)) {
                     scratch=dirX*dirX+dirY*dirY;
                     // Range grows with level: 96 squared times 1 plus level/24; at level 12 that
                     // is 13824, about 117 pixels.
-                    rangeLimit=96*96+96*96*Game.level/24;
+                    rangeLimit=96*96+96*96*GameMain.level/24;
                     if(scratch<rangeLimit&&scratch>40*40)
                         flags|=0x20;
                 }
                 break;
             case 36:
                 /* the closer the player, the more often the frame is shown */
-                scratch=Math.abs(x-Game.player.x)+Math.abs(y-Game.player.y);
+                scratch=Math.abs(x-GameMain.player.x)+Math.abs(y-GameMain.player.y);
                 // Quarter of the Manhattan distance less 8 sets the blink period, at least 1; at
                 // 40 pixels the period is 8, so frame 44 shows 2 of every 8 ticks.
                 scratch-=8;
@@ -1387,34 +1387,34 @@ public final class Actor {
                 break;
             case 37:
                 /* player must be touching */
-                if((flags&8192)==0||Game.cooldown!=0)
+                if((flags&8192)==0||GameMain.cooldown!=0)
                     return;
                 flags&=~8192;
-                Game.adjustHealth(-20);
-                Game.cooldown=(32);
+                GameMain.adjustHealth(-20);
+                GameMain.cooldown=(32);
                 break;
             case 38:
                 flags&=~32;
                 /* X and Y component */
-                scratch=Math.abs(x-Game.player.x)+Math.abs(y-Game.player.y);
+                scratch=Math.abs(x-GameMain.player.x)+Math.abs(y-GameMain.player.y);
                 if(scratch<32&&
-                                Engine.randomRange(0,1000)==0)
+                                GameResources.randomRange(0,1000)==0)
                     flags|=32;
                 break;
             case 39:
                 /* nudge player down */
-                Game.player.y+=4;
-                Game.player.yFixed=Game.player.y<<8;
+                GameMain.player.y+=4;
+                GameMain.player.yFixed=GameMain.player.y<<8;
                 break;
             case 40:
                 /* show flash */
-                Game.setFlash(arg1);
+                GameMain.setFlash(arg1);
                 break;
             case 41:
-                Game.ammo=0;
-                Game.statusFlags|=Game.FLAG_2;
-                Game.phase=6;
-                Game.countdown=32;
+                GameMain.ammo=0;
+                GameMain.statusFlags|=GameMain.FLAG_2;
+                GameMain.phase=6;
+                GameMain.countdown=32;
             default:
                 break;
         }
@@ -1425,13 +1425,13 @@ public final class Actor {
     private final void checkRequirement() {
         switch(param) {
             case 1:
-                if(Game.kills>0) {
-                    Game.setFlash((byte)29);
-                    Game.kills--;
+                if(GameMain.kills>0) {
+                    GameMain.setFlash((byte)29);
+                    GameMain.kills--;
                     flags|=32;
-                    Engine.updateSlide(3,true);
+                    GameResources.updateSlide(3,true);
                 } else
-                    Game.setFlash((byte)39);
+                    GameMain.setFlash((byte)39);
                 break;
             case 0:
                 flags|=32;
@@ -1444,15 +1444,15 @@ public final class Actor {
             case 7:
             case 8:
                 // Params 2 to 8 need 1 to 7 bonusA; param 5 needs 4.
-                if(Game.bonusA>=(param-(2)+1)) {
-                    Game.setFlash((byte)30);
+                if(GameMain.bonusA>=(param-(2)+1)) {
+                    GameMain.setFlash((byte)30);
                     flags|=32;
                     return;
                 }
-                if(Game.bonusA==0)
-                    Game.setFlash((byte)40);
+                if(GameMain.bonusA==0)
+                    GameMain.setFlash((byte)40);
                 else
-                    Game.setFlash((byte)42);
+                    GameMain.setFlash((byte)42);
                 break;
             case 9:
             case 10:
@@ -1461,22 +1461,22 @@ public final class Actor {
             case 13:
             case 14:
                 // Params 9 to 14 need 1 to 6 bonusC.
-                if(Game.bonusC>=(param-(9)+1)) {
-                    Game.setFlash((byte)31);
+                if(GameMain.bonusC>=(param-(9)+1)) {
+                    GameMain.setFlash((byte)31);
                     flags|=32;
                     return;
                 }
-                if(Game.bonusC==0)
-                    Game.setFlash((byte)41);
+                if(GameMain.bonusC==0)
+                    GameMain.setFlash((byte)41);
                 else
-                    Game.setFlash((byte)43);
+                    GameMain.setFlash((byte)43);
                 break;
             case 15:
-                if(Game.ended) {
-                    Game.setFlash((byte)32);
+                if(GameMain.ended) {
+                    GameMain.setFlash((byte)32);
                     flags|=32;
                 } else
-                    Game.setFlash((byte)44);
+                    GameMain.setFlash((byte)44);
                 break;
             default:
                 break;
@@ -1490,108 +1490,108 @@ public final class Actor {
     public final void setState(byte newState) {
         // setState always changes the player's state, not this actor's; a repeated value is
         // ignored, so its animations and side effects do not restart.
-        if(Game.player.state==newState)
+        if(GameMain.player.state==newState)
             return;
-        Game.player.state=newState;
-        switch(Game.player.state) {
+        GameMain.player.state=newState;
+        switch(GameMain.player.state) {
             case 0:
-                Game.player.headAnim.play((byte)0);
-                Game.player.extraAnim.play((byte)7);
-                Game.isCarrying=false;
+                GameMain.player.headAnim.play((byte)0);
+                GameMain.player.extraAnim.play((byte)7);
+                GameMain.isCarrying=false;
                 break;
             case 1:
-                Game.player.headAnim.play((byte)1);
-                Game.player.extraAnim.play((byte)8);
-                Game.isCarrying=false;
+                GameMain.player.headAnim.play((byte)1);
+                GameMain.player.extraAnim.play((byte)8);
+                GameMain.isCarrying=false;
                 break;
             case 2:/* talking */
-                Game.isTalking=true;
-                Game.barValue=0;
-                Game.player.headAnim.play((byte)2);
-                Game.player.extraAnim.play((byte)7);
+                GameMain.isTalking=true;
+                GameMain.barValue=0;
+                GameMain.player.headAnim.play((byte)2);
+                GameMain.player.extraAnim.play((byte)7);
                 // A typeCode of -1 turns the player toward this actor; otherwise the player faces
                 // north.
                 if(typeCode==-1)
-                    Game.player.aimAt(this);
+                    GameMain.player.aimAt(this);
                 else
-                    Game.player.direction=North;
+                    GameMain.player.direction=North;
                 break;
             case 3:
-                Game.player.headAnim.play((byte)3);
-                Game.player.extraAnim.play((byte)7);
+                GameMain.player.headAnim.play((byte)3);
+                GameMain.player.extraAnim.play((byte)7);
                 break;
             case 4:
-                Game.player.headAnim.play((byte)3);
-                Game.player.extraAnim.play((byte)8);
+                GameMain.player.headAnim.play((byte)3);
+                GameMain.player.extraAnim.play((byte)8);
                 break;
             case 5:
-                Game.isCarrying=true;
-                Game.findTarget(8);
-                Game.player.headAnim.play((byte)4);
+                GameMain.isCarrying=true;
+                GameMain.findTarget(8);
+                GameMain.player.headAnim.play((byte)4);
                 break;
             case 6:
-                Game.player.headAnim.play((byte)5);
+                GameMain.player.headAnim.play((byte)5);
                 break;
             case 7:
-                Game.tallyG++;
-                Game.player.headAnim.play((byte)9);
-                Game.isCarrying = false;
-                Game.chargeTicks=0;
-                Game.isTalking=false;
-                Game.barValue=-1;
-                Game.adjustHealth(-((33)+(Game.level<<1)));
+                GameMain.tallyG++;
+                GameMain.player.headAnim.play((byte)9);
+                GameMain.isCarrying = false;
+                GameMain.chargeTicks=0;
+                GameMain.isTalking=false;
+                GameMain.barValue=-1;
+                GameMain.adjustHealth(-((33)+(GameMain.level<<1)));
                 break;
             case 8:
-                Game.player.headAnim.play((byte)13);
-                Game.player.flags|=64;
-                Game.player.direction=North;
-                if(Game.lives>0) {
-                    Game.lives--;
-                    Game.phase=1;
+                GameMain.player.headAnim.play((byte)13);
+                GameMain.player.flags|=64;
+                GameMain.player.direction=North;
+                if(GameMain.lives>0) {
+                    GameMain.lives--;
+                    GameMain.phase=1;
                 } else {
-                    Game.overlayActive=true;
-                    Game.phase=2;
+                    GameMain.overlayActive=true;
+                    GameMain.phase=2;
                 }
-                Game.countdown=160;
+                GameMain.countdown=160;
                 break;
             case 9:
-                Game.player.headAnim.play((byte)13);
-                Game.player.flags|=64;
-                Game.player.direction=North;
-                if(Game.lives>0) {
-                    Game.lives--;
+                GameMain.player.headAnim.play((byte)13);
+                GameMain.player.flags|=64;
+                GameMain.player.direction=North;
+                if(GameMain.lives>0) {
+                    GameMain.lives--;
                     // State 9 with lives remaining returns before setting phase and countdown.
                     return;
                 } else {
-                    Game.overlayActive=true;
-                    Game.phase=2;
+                    GameMain.overlayActive=true;
+                    GameMain.phase=2;
                 }
-                Game.countdown=160;
+                GameMain.countdown=160;
                 break;
             case 10:
-                Game.player.headAnim.play((byte)12);
-                Game.player.flags|=64;
-                Game.player.direction=North;
-                if(Game.lives>0) {
-                    Game.lives--;
-                    Game.phase=4;
+                GameMain.player.headAnim.play((byte)12);
+                GameMain.player.flags|=64;
+                GameMain.player.direction=North;
+                if(GameMain.lives>0) {
+                    GameMain.lives--;
+                    GameMain.phase=4;
                 } else {
-                    Game.overlayActive=true;
-                    Game.phase=3;
+                    GameMain.overlayActive=true;
+                    GameMain.phase=3;
                 }
-                Game.countdown=129;
+                GameMain.countdown=129;
                 break;
             case 11:
                 // State 11 is stored as state 7 and repeats state 7's effects with a fixed 60
                 // health loss instead of a loss that grows with level.
-                Game.player.state = 7;
-                Game.tallyG++;
-                Game.player.headAnim.play((byte)9);
-                Game.isCarrying = false;
-                Game.chargeTicks=0;
-                Game.isTalking=false;
-                Game.barValue=-1;
-                Game.adjustHealth(-60);
+                GameMain.player.state = 7;
+                GameMain.tallyG++;
+                GameMain.player.headAnim.play((byte)9);
+                GameMain.isCarrying = false;
+                GameMain.chargeTicks=0;
+                GameMain.isTalking=false;
+                GameMain.barValue=-1;
+                GameMain.adjustHealth(-60);
                 break;
         }
     }
@@ -1602,8 +1602,8 @@ public final class Actor {
         shotX=aX;
         shotY=aY;
         // Flash kinds 2 to 5 are cancelled whenever a shot is recorded.
-        if(Game.flashKind>=2&&Game.flashKind<=5)
-            Game.flashTimer=0;
+        if(GameMain.flashKind>=2&&GameMain.flashKind<=5)
+            GameMain.flashTimer=0;
     }
     /**
      * Check if the last shot position is close enough to this actor.

@@ -161,7 +161,7 @@ public final class GameMain {
 					System.out.println("---1");
 					GameResources.initGame();
 					System.out.println("---2");
-					Actor.loadScripts();
+					Actor.init();
 					System.out.println("---3");
 					// tileRow and tileCol locate the byte in frameData that adjustHealth rewrites
 					// to scale the health bar; hpMax keeps its loaded value as the full-health
@@ -1100,7 +1100,7 @@ public final class GameMain {
 
 				// After the code is entered, holding key 10 for more than 150 frames and then
 				// releasing it sets the flags and stats below.
-				if (Effects.isKeyDown(10)) {
+				if (Effects.isKeyHeld(10)) {
 					if (codeEntered) {
 						++idleTicks;
 					}
@@ -1206,7 +1206,7 @@ public final class GameMain {
 										// Holding key 0 for more than 16 frames enters aiming
 										// state 5, and releasing it sooner throws at the found
 										// target.
-										if (Effects.isKeyDown(0)) {
+										if (Effects.isKeyHeld(0)) {
 											++chargeTicks;
 											if (chargeTicks > 16) {
 
@@ -1279,7 +1279,7 @@ public final class GameMain {
 									break;
 								case 5:
 									// free aiming: the target point follows the direction keys within 64 pixels of the player
-									player.faceTowards(targetX, targetY);
+									player.setDirectionTo(targetX, targetY);
 									// Fire throws at the current aim point, and key 0 cancels back
 									// to state 0.
 									if (Effects.wasAnyKeyPressed(Effects.keysFire)) {
@@ -1331,8 +1331,8 @@ public final class GameMain {
 										// The speed is distance/18 in 8.8 fixed point; for 90 px
 										// that is 5<<8 = 1280. Integer division makes any distance
 										// under 18 px a speed of 0.
-										shot.xSpeed = shot.xDesired = (pendingX - player.x) / 18 << 8;
-										shot.ySpeed = shot.yDesired = (pendingY - player.y) / 18 << 8;
+										shot.xVelocity = shot.xDesired = (pendingX - player.x) / 18 << 8;
+										shot.yVelocity = shot.yDesired = (pendingY - player.y) / 18 << 8;
 										// Energy is spent only on subtype 1 of state 6, so a throw
 										// happens once per state.
 										player.setState((byte) 0);

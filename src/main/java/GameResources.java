@@ -397,13 +397,13 @@ public final class GameResources {
 			offset++;
             GameMain.lives = data[offset];
 			offset++;
-			GameMain.cleared = data[offset] != 0;
+			GameMain.ended = data[offset] != 0;
             offset++;
 			GameMain.bonusA = data[offset];
 			offset++;
 			GameMain.bonusC = data[offset];
 			offset++;
-			GameMain.masked = data[offset] != 0;
+			GameMain.alertFlag = data[offset] != 0;
 			offset++;
 			for (int i = 0; i < savedBytes.length; i++) {
 				savedBytes[i] = data[offset];
@@ -454,13 +454,13 @@ public final class GameResources {
         offset++;
         data[offset] = GameMain.lives;
         offset++;
-        data[offset] = GameMain.cleared ? (byte) 1 : (byte) 0;
+        data[offset] = GameMain.ended ? (byte) 1 : (byte) 0;
         offset++;
         data[offset] = GameMain.bonusA;
         offset++;
         data[offset] = GameMain.bonusC;
         offset++;
-        data[offset] = GameMain.masked ? (byte) 1 : (byte) 0;
+        data[offset] = GameMain.alertFlag ? (byte) 1 : (byte) 0;
         offset++;
 		for (int i = 0; i < savedBytes.length; i++) {
 			data[offset] = savedBytes[i];
@@ -696,9 +696,9 @@ public final class GameResources {
         anchorX = frameData[frameGroup + yOffset][frameOffset++];
         anchorY = frameData[frameGroup + yOffset][frameOffset];
         if (GameMain.stage == 5) {
-            Effects.setPanelClip(g);
+            Effects.clipPlayfield(g);
         } else {
-            Effects.setScreenClip(g);
+            Effects.resetClip(g);
         }
         drawX = targetX - anchorX;
         drawY = targetY - anchorY;
@@ -785,7 +785,7 @@ public final class GameResources {
         }
         do {
             digit = number % 10;
-            Effects.setPanelClip(g);
+            Effects.clipPlayfield(g);
             if (x + digitWidth > 120) {
                 break;
             }
@@ -853,15 +853,16 @@ public final class GameResources {
     /**
      * Starts the pending sound only once no sound is current or the current player has stopped.
      * 300 is Player.PREFETCHED, the state a player returns to after it finishes. The queue then
-     * shifts down by one.
+     * shifts down by one; a sound that could not start (its player never loaded) does not become
+     * current.
      */
     public static final void playNext() {
         if (pendingTrack != -1 && (currentTrack == -1 || (currentTrack != -1 && (players[currentTrack].getState() == 300)))) {
             try {
                 players[pendingTrack].start();
+                currentTrack = pendingTrack;
             } catch (Exception ex) {
             }
-            currentTrack = pendingTrack;
             pendingTrack = queuedTrack;
             queuedTrack = -1;
         }
@@ -1096,7 +1097,7 @@ public final class GameResources {
             font.drawString(g, GameResources.texts[headerIndex], messageX + messageOffset + messageIndent, messageY + 2, 0);
             if (iconIndex != -1) {
                 drawFrame(g, iconIndex, 0, messageX + 3, messageY + 3);
-                Effects.setScreenClip(g);
+                Effects.resetClip(g);
             }
         }
         if (messageScroll == 0) {
@@ -1123,7 +1124,7 @@ public final class GameResources {
 
     public static final void drawRightLabel(final Graphics graphics, final int labelIndex) {
         if (!timedMessage) {
-            Effects.setPanelClip(graphics);
+            Effects.clipPlayfield(graphics);
             graphics.setColor(2236962);
             graphics.fillRect(65, 86, 55, 10);
             graphics.setColor(13421772);
@@ -1134,7 +1135,7 @@ public final class GameResources {
 
     public static final void drawLeftLabel(final Graphics graphics, final int labelIndex) {
         if (!timedMessage) {
-            Effects.setPanelClip(graphics);
+            Effects.clipPlayfield(graphics);
             graphics.setColor(2236962);
             graphics.fillRect(0, 86, 55, 10);
             graphics.setColor(13421772);
@@ -1389,7 +1390,7 @@ public final class GameResources {
             GameMain.drawIcon(g, 64, 27, GameMain.bonusC, 23);
             GameMain.drawIcon(g, 4, 8, GameMain.ammo, 14);
             GameMain.drawIcon(g, 64, 8, GameMain.leftLocked, 15);
-            if (GameMain.cleared) {
+            if (GameMain.ended) {
                 GameMain.drawIcon(g, 4, 32, -1, 19);
             }
             g.setClip(0, 0, 128, 128);
@@ -1398,7 +1399,7 @@ public final class GameResources {
             font.drawText(g, GameResources.texts[0x84], 0, 40, 0, 0, 112);
         } else {
             g.translate(0, -4);
-            Effects.setScreenClip(g);
+            Effects.resetClip(g);
             font.drawText(g, GameResources.texts[122], 0, 0, 0, 0, 122);
             String word1 = GameMain.describeCondition(GameMain.tagA);
             word1 = word1 + "|" + GameMain.describeCondition(GameMain.tagB);
@@ -1739,7 +1740,7 @@ public final class GameResources {
         } else if (Effects.isKeyHeld(Effects.keyDown) && GameResources.showDownArrow) {
             GameResources.scrollOffset -= GameResources.font.getHeight() + 2;
         }
-        if (Effects.isKeyPressed(Effects.keyLeft)) {
+        if (Effects.wasKeyPressed(Effects.keyLeft)) {
             if (GameResources.cursorPos > 3) {
                 if (GameMain.paused) {
                     queueSound(5);
@@ -1748,7 +1749,7 @@ public final class GameResources {
 				GameResources.cursorPos -= 2;
                 GameResources.cursorIndex--;
             }
-        } else if (Effects.isKeyPressed(Effects.keyRight)) {
+        } else if (Effects.wasKeyPressed(Effects.keyRight)) {
             if (GameMain.paused) {
                 queueSound(5);
             }
@@ -1757,7 +1758,7 @@ public final class GameResources {
                 GameResources.cursorIndex++;
             }
         }
-        if (Effects.isKeyPressed(Effects.keyFire) || Effects.isKeyPressed(12)) {
+        if (Effects.wasKeyPressed(Effects.keyFire) || Effects.wasKeyPressed(12)) {
             if (GameResources.menuIndex == 8) {
                 GameResources.unlocked = false;
                 for (int i = 0; i < GameResources.savedBytes.length; ++i) {
@@ -1781,7 +1782,7 @@ public final class GameResources {
         }
         // Back returns to the root menu, or to the pause menu 7 while paused, and only from the
         // listed submenus.
-        if (Effects.isKeyPressed(13) && (GameResources.actionCount > 0 || GameResources.menuIndex == 8)) {
+        if (Effects.wasKeyPressed(13) && (GameResources.actionCount > 0 || GameResources.menuIndex == 8)) {
             switch (GameResources.menuIndex) {
                 case 2:
                 case 3:

@@ -100,7 +100,7 @@ public final class TileMap
 
 	public static final void loadLevel(int level)
 	{
-		GameResources.resetForLevel();
+		GameResources.initSlides();
 		System.gc();
 		System.out.println("Load level:" + level);
 		loadMap("m" + level);
@@ -962,12 +962,12 @@ public final class TileMap
 		}
 		// The player's terrain check runs only on updates where cooldown bit 0x04 is clear.
 		if ((GameMain.cooldown & 0x04) == 0)
-			actors[0].checkTerrain();
+			actors[0].render();
 		i = 1;
 		while (i < 48)
 		{
 			if (actors[i].active)
-				actors[i].checkTerrain();
+				actors[i].render();
 			i++;
 		}
 
@@ -1080,7 +1080,7 @@ public final class TileMap
 				// flags, animation param, spawn offset, and param.
 				int stride = entityType << 3;
 				actors[i].active = true;
-				actors[i].flags = (int) objData[stride + 4];
+				actors[i].flags = (short) objData[stride + 4];
 				actors[i].direction = (byte)objData[stride + 3];
 				actors[i].subtype = 0;
 				actors[i].param = (byte) objData[stride + 7];
