@@ -1,0 +1,105 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the packaged game in MicroEmulator's headless mode, sends it keys through the host's
+ * display and reads the game's state from the classes the host loaded.
+ */
+final class Host {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	static final int STAR = 42, POUND = 35;
+	final MIDlet midlet;
+
+	/** Starts the game; a fresh record store unless keepRecords. */
+	Host(boolean keepRecords) throws Exception {
+		if (!keepRecords) {
+			delete(Config.getConfigPath());
+		}
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--rms", "file", System.getProperty("game.jar")});
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == before && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	Host() throws Exception {
+		this(false);
+	}
+
+	private static void delete(File f) {
+		File[] inside = f.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++) {
+			delete(inside[i]);
+		}
+		f.delete();
+	}
+
+	private Field field(String cls, String name) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	Object get(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	int num(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	void set(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
+	void press(int key) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+	}
+
+	void release(int key) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+	}
+
+	/** Holds the key for ms milliseconds. */
+	void hold(int key, long ms) throws Exception {
+		press(key);
+		Thread.sleep(ms);
+		release(key);
+		Thread.sleep(150);
+	}
+
+	void tap(int key) throws Exception {
+		hold(key, 150);
+	}
+
+	/** Waits up to ms for the condition, and fails with what if it never holds. */
+	void until(String what, long ms, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	void title() throws Exception {
+		until("the title menu", 15000, () -> num("GameMain", "stage") == 4 && (Boolean) get("GameMain", "sceneActive"));
+	}
+
+	/** Ends the game loop and waits for the MIDlet to end, so the next start finds a quiet host. */
+	void stop() throws Exception {
+		set("GameMain", "running", false);
+		set("GameMain", "sceneActive", false);
+		until("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+}

@@ -1,0 +1,184 @@
+#!/usr/bin/env python3
+"""Builds the game's data in src/main/resources from the text sources in assets/.
+
+Each file in assets/ becomes one entry of the resource index (res-head.bin and the bins):
+  NAME.b8    the numbers as bytes            -> entry NAME
+  NAME.s16   the numbers as little-endian shorts -> entry NAME
+  NAME.map   a level map (see below)          -> entry NAME
+  other      text, '#' comments and blank lines dropped, lines ended by CR LF
+images.txt names the flat placeholder images ('name width height RRGGBB', a leading '/' puts
+the image at the class-path root), sounds.txt the MIDI tunes ('name note note ...'). The font
+glyphs (sfont.png, small.fnt, numbers.png) come from a Terminus console font of Debian's
+console-setup-linux package: python3 tools/pack.py [path/to/Lat15-Terminus12x6.psf.gz]
+"""
+import gzip, os, struct, sys, zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
+ASSETS = os.path.join(ROOT, 'assets')
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+CHUNK = 4096
+FONT = '/usr/share/consolefonts/Lat15-Terminus12x6.psf.gz'
+
+
+def png(width, height, pixels):
+    """pixels: rows of (r, g, b, a) tuples."""
+    raw = b''.join(b'\0' + bytes(v for p in row for v in p) for row in pixels)
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def numbers(text):
+    """The numbers of the text; V*N stands for N times V."""
+    out = []
+    for v in (v for line in lines(text) for v in line.split()):
+        value, _, times = v.partition('*')
+        out += [int(value)] * int(times or 1)
+    return out
+
+
+def lines(text):
+    return [l.split('#')[0].strip() for l in text.splitlines() if l.split('#')[0].strip()]
+
+
+def crlf(rows):
+    return ''.join(r + '\r\n' for r in rows).encode('latin-1')
+
+
+def load_font(path):
+    data = gzip.open(path).read()
+    _, header, flags, count, size, height, width = struct.unpack('<7I', data[4:32])
+    glyphs = {}
+    table = data[header + count * size:]
+    pos = 0
+    for i in range(count):
+        end = table.index(b'\xff', pos)
+        for ch in table[pos:end].split(b'\xfe')[0].decode('utf-8'):
+            glyphs.setdefault(ord(ch), data[header + i * size:header + (i + 1) * size])
+        pos = end + 1
+    return glyphs, height, width
+
+
+def font_entries(path):
+    glyphs, height, width = load_font(path)
+    stride = (width + 7) // 8
+    def rows(code):
+        g = glyphs[code]
+        return [[(g[r * stride + c // 8] >> (7 - c % 8)) & 1 for c in range(width)] for r in range(height)]
+    # The '{' and '}' cells hold the met and not met marks; '|' is a line break and draws nothing.
+    marks = {ord('{'): ['......', '.....#', '....#.', '#..#..', '.##...', '..#...'],
+             ord('}'): ['......', '#...#.', '.#.#..', '..#...', '.#.#..', '#...#.']}
+    cells = {}
+    for code in range(32, 127):
+        cell = rows(code)
+        if code in marks:
+            cell = [[0] * width for _ in range(height)]
+            for r, line in enumerate(marks[code]):
+                cell[r + 3] = [1 if ch == '#' else 0 for ch in line]
+        cells[code] = cell
+    used = [r for r in range(height) if any(cells[c][r][x] for c in cells for x in range(width))]
+    top, bottom = used[0], used[-1] + 1
+    widths, strip = [], []
+    for code in range(32, 127):
+        cols = [x for x in range(width) if any(cells[code][r][x] for r in range(height))]
+        w = 0 if code == ord('|') else (cols[-1] - min(cols[0], 0) + 2 if cols else 4)
+        widths.append(w)
+        strip.append([row[:w] + [0] * max(0, w - width) for row in cells[code][top:bottom]])
+    white, clear = (255, 255, 255, 255), (0, 0, 0, 0)
+    image = [[white if v else clear for cell in strip for v in cell[r]] for r in range(bottom - top)]
+    digits = [[white if v else clear for code in list(range(48, 58)) + [32] for v in cells[code][r]]
+              for r in range(top, bottom)]
+    return {'sfont.png': png(sum(widths), bottom - top, image),
+            'small.fnt': crlf([str(bottom - top), '32', str(len(widths))] + [str(w) for w in widths]),
+            'numbers.png': png(width * 11, bottom - top, digits)}
+
+
+def level_map(text):
+    """A level map source:
+    sheet NAME STATE        the tile sheet slot and its state
+    row TILES               a row of the map, a character a tile: '#' a wall (the fill tile
+                            255, drawn black), '.' floor (tile 0)
+    spawn COL ROW TYPE      a spawn (type 14 is the player start)
+    way TYPE COL ROW        a waypoint
+    """
+    sheet, state, rows, spawns, ways = 'offices', '0', [], {}, []
+    for line in text.splitlines():
+        word = line.split()
+        if not word or word[0].startswith('#'):
+            continue
+        if word[0] == 'sheet':
+            sheet, state = word[1], word[2]
+        elif word[0] == 'spawn':
+            spawns.setdefault(int(word[1]), []).append((int(word[2]), int(word[3]) & 255))
+        elif word[0] == 'way':
+            ways.append([int(v) for v in word[1:4]])
+        elif word[0] == 'row':
+            rows.append(line.split(' ', 1)[1] if ' ' in line else '')
+    width, height = max(len(r) for r in rows), len(rows)
+    rows = [r.ljust(width, '#') for r in rows]
+    out = bytearray(b'\0' + sheet.encode() + b'\r\n' + state.encode() + b'\r\n')
+    out += bytes([width, height])
+    out += bytes(255 if c == '#' else 0 for r in rows for c in r)
+    out.append(len(spawns))
+    for col in sorted(spawns):
+        out += bytes([col, len(spawns[col])])
+    for col in sorted(spawns):
+        for row, kind in sorted(spawns[col]):
+            out += bytes([row, kind])
+    out.append(len(ways))
+    for way in ways:
+        out += bytes(way)
+    bits = bytearray((width * height >> 3) + 1)
+    for i, c in enumerate(c for r in rows for c in r):
+        if c == '#':
+            bits[i >> 3] |= 1 << (i & 7)
+    return bytes(out + bits)
+
+
+def midi(notes):
+    track = b''
+    for n in notes:
+        track += b'\x00\x90' + bytes([n, 100]) + b'\x60\x80' + bytes([n, 0])
+    track += b'\x00\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+def main():
+    entries, root = font_entries(sys.argv[1] if len(sys.argv) > 1 else FONT), {}
+    for name in sorted(os.listdir(ASSETS)):
+        text = open(os.path.join(ASSETS, name), encoding='utf-8').read()
+        base, ext = os.path.splitext(name)
+        if name == 'images.txt':
+            for line in lines(text):
+                image, w, h, colour = line.split()
+                rgb = tuple(bytes.fromhex(colour)) + (255,)
+                data = png(int(w), int(h), [[rgb] * int(w)] * int(h))
+                (root if image.startswith('/') else entries)[image.lstrip('/')] = data
+        elif name == 'sounds.txt':
+            for line in lines(text):
+                root[line.split()[0]] = midi([int(v) for v in line.split()[1:]])
+        elif ext == '.b8':
+            entries[base] = bytes(v & 255 for v in numbers(text))
+        elif ext == '.s16':
+            entries[base] = b''.join(struct.pack('<h', v) for v in numbers(text))
+        elif ext == '.map':
+            entries[base] = level_map(text)
+        else:
+            entries[name] = crlf(lines(text))
+    blob, index = b'', []
+    for name, data in entries.items():
+        index += [name, str(len(data)), str(len(blob) // CHUNK), str(len(blob) % CHUNK)]
+        blob += data
+    for old in os.listdir(OUT):
+        if old.startswith('bin'):
+            os.remove(os.path.join(OUT, old))
+    for n in range(0, len(blob), CHUNK):
+        open(os.path.join(OUT, 'bin%d' % (n // CHUNK)), 'wb').write(blob[n:n + CHUNK])
+    open(os.path.join(OUT, 'res-head.bin'), 'wb').write(crlf([str(CHUNK), str(len(entries))] + index))
+    for name, data in root.items():
+        open(os.path.join(OUT, name), 'wb').write(data)
+
+
+if __name__ == '__main__':
+    main()
