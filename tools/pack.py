@@ -4,7 +4,7 @@
 Each file in assets/ becomes one entry of the resource index (res-head.bin and the bins):
   NAME.b8    the numbers as bytes            -> entry NAME
   NAME.s16   the numbers as little-endian shorts -> entry NAME
-  NAME.map   a level map (see below)          -> entry NAME
+  levels.map the level maps (see level_map)   -> entries m0 to m9
   other      text, '#' comments and blank lines dropped, lines ended by CR LF
 images.txt names the flat placeholder images ('name width height RRGGBB', a leading '/' puts
 the image at the class-path root), sounds.txt the MIDI tunes ('name note note ...'). The font
@@ -94,18 +94,20 @@ def font_entries(path):
             'numbers.png': png(width * 11, bottom - top, digits)}
 
 
-def level_map(text):
-    """A level map source:
+def level_map(text, level):
+    """A level map source, a line each:
     sheet NAME STATE        the tile sheet slot and its state
     row TILES               a row of the map, a character a tile: '#' a wall (the fill tile
                             255, drawn black), '.' floor (tile 0)
     spawn COL ROW TYPE      a spawn (type 14 is the player start)
     way TYPE COL ROW        a waypoint
+    A trailing @L,L... keeps a line to those levels.
     """
     sheet, state, rows, spawns, ways = 'offices', '0', [], {}, []
     for line in text.splitlines():
+        line, _, only = line.split('#')[0].partition('@') if not line.startswith('row') else (line, '', '')
         word = line.split()
-        if not word or word[0].startswith('#'):
+        if not word or (only and str(level) not in only.split(',')):
             continue
         if word[0] == 'sheet':
             sheet, state = word[1], word[2]
@@ -114,7 +116,7 @@ def level_map(text):
         elif word[0] == 'way':
             ways.append([int(v) for v in word[1:4]])
         elif word[0] == 'row':
-            rows.append(line.split(' ', 1)[1] if ' ' in line else '')
+            rows.append(line[4:].rstrip())
     width, height = max(len(r) for r in rows), len(rows)
     rows = [r.ljust(width, '#') for r in rows]
     out = bytearray(b'\0' + sheet.encode() + b'\r\n' + state.encode() + b'\r\n')
@@ -163,7 +165,8 @@ def main():
         elif ext == '.s16':
             entries[base] = b''.join(struct.pack('<h', v) for v in numbers(text))
         elif ext == '.map':
-            entries[base] = level_map(text)
+            for level in range(10):
+                entries['m%d' % level] = level_map(text, level)
         else:
             entries[name] = crlf(lines(text))
     blob, index = b'', []

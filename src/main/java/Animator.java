@@ -26,6 +26,8 @@
  * 19              stop
  * 20              remove the actor
  * 21 n            health = n
+ * 22 n            engaged = n != 0: the actor draws its sprites
+ * 23 n            queue sound n
  * </pre>
  */
 public final class Animator {
@@ -206,6 +208,12 @@ public final class Animator {
 					break;
 				case 21:
 					actor.health = (short) c[1];
+					break;
+				case 22:
+					actor.engaged = c[1] != 0;
+					break;
+				case 23:
+					GameResources.queueSound(c[1]);
 					break;
 				default:
 					break;

@@ -1190,8 +1190,8 @@ public final class TileMap
 		{
 			if ((((int)tileTypes[i]) & 0xff) == type)
 			{
-                target.frameIndex = tileInfo[i << 1];
-                target.targetX = tileInfo[(i << 1) + 1];
+                target.targetX = tileInfo[i << 1];
+                target.targetY = tileInfo[(i << 1) + 1];
                 break;
             }
             i++;

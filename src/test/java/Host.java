@@ -92,6 +92,74 @@ final class Host {
 		}
 	}
 
+	/** The value of an instance field of one of the game's objects. */
+	static int num(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(o)).intValue();
+	}
+
+	Object player() throws Exception {
+		return get("GameMain", "player");
+	}
+
+	/** The first active actor of the given type, or null. */
+	Object actor(int type) throws Exception {
+		Object[] actors = (Object[]) get("TileMap", "actors");
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			Field active = actors[i].getClass().getDeclaredField("active");
+			if (active.getBoolean(actors[i]) && num(actors[i], "typeCode") == type) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** Chooses New game on the title and waits for play to begin. */
+	void newGame() throws Exception {
+		title();
+		tap(FIRE);
+		until("play", 10000, () -> num("GameMain", "stage") == 5 && player() != null
+				&& (Boolean) get("GameMain", "sceneActive") && num("GameMain", "bannerTimer") == -1);
+	}
+
+	/** Walks the player with the arrow keys until it stands within 1 pixel of (x, y). */
+	void walkTo(int x, int y) throws Exception {
+		int[] keys = {LEFT, RIGHT, UP, DOWN};
+		boolean[] down = new boolean[4];
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				int dx = x - num(player(), "x");
+				int dy = y - num(player(), "y");
+				if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+					return;
+				}
+				assertTrue("walking to " + x + "," + y + " stopped " + dx + "," + dy + " away",
+						System.currentTimeMillis() < end);
+				boolean[] want = {dx < -1, dx > 1, dy < -1, dy > 1};
+				for (int i = 0; i < 4; i++) {
+					if (want[i] != down[i]) {
+						if (want[i]) {
+							press(keys[i]);
+						} else {
+							release(keys[i]);
+						}
+						down[i] = want[i];
+					}
+				}
+				Thread.sleep(10);
+			}
+		} finally {
+			for (int i = 0; i < 4; i++) {
+				if (down[i]) {
+					release(keys[i]);
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	void title() throws Exception {
 		until("the title menu", 15000, () -> num("GameMain", "stage") == 4 && (Boolean) get("GameMain", "sceneActive"));
 	}
