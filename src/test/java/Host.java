@@ -160,6 +160,15 @@ final class Host {
 		}
 	}
 
+	/** From the start room, through the open door in its south wall, into the south hall. */
+	void enterSouthHall() throws Exception {
+		walkTo(60, 98);
+		press(DOWN);
+		until("the door open", 3000, () -> num(player(), "y") > 112);
+		release(DOWN);
+		walkTo(60, 125);
+	}
+
 	void title() throws Exception {
 		until("the title menu", 15000, () -> num("GameMain", "stage") == 4 && (Boolean) get("GameMain", "sceneActive"));
 	}

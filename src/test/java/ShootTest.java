@@ -33,7 +33,7 @@ public class ShootTest {
 		host.until("the shots over", 3000, () -> Host.num(host.player(), "state") == 0);
 		host.tap(Host.FIRE);
 		host.until("message 41", 1000, () -> host.get("GameResources", "messageText") != null);
-		assertTrue(((String) host.get("GameResources", "messageText")).startsWith("Out of ammo"));
+		assertTrue(((String) host.get("GameResources", "messageText")).replace('|', ' ').startsWith("Out of ammo"));
 		host.tap(Host.SOFT2);
 		host.tap(Host.FIRE);
 		assertNull("shown once", host.get("GameResources", "messageText"));
