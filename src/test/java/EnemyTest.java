@@ -32,4 +32,18 @@ public class EnemyTest {
 		}
 		assertTrue(host.num("GameMain", "tallyF") >= 1);
 	}
+
+	@Test
+	public void fromLevel3GuardsThrowAtThePlayer() throws Exception {
+		host = new Host();
+		host.title();
+		host.enterCode();
+		host.newGame();
+		for (int level = 0; level < 3; level++) {
+			host.skipLevel();
+		}
+		host.enterSouthHall();
+		host.until("a throw", 40000, () -> host.num("GameMain", "recoil") > 0);
+		host.until("its burst", 3000, () -> host.num("TileMap", "shakeTimer") > 0);
+	}
 }

@@ -160,6 +160,46 @@ final class Host {
 		}
 	}
 
+	/** Waits until a level is in play. */
+	void play(int level) throws Exception {
+		until("level " + level, 15000, () -> num("GameMain", "stage") == 5 && num("GameMain", "level") == level
+				&& player() != null && (Boolean) get("GameMain", "sceneActive") && num("GameMain", "bannerTimer") == -1
+				&& !(Boolean) get("GameMain", "paused"));
+	}
+
+	/** Types the cheat code on the title. */
+	void enterCode() throws Exception {
+		String code = "39626483";
+		for (int i = 0; i < code.length(); i++) {
+			tap(code.charAt(i));
+		}
+		assertTrue((Boolean) get("GameMain", "codeEntered"));
+	}
+
+	/** With the code entered: the map's menu 9, its last entry, and the next level. */
+	void skipLevel() throws Exception {
+		int level = num("GameMain", "level");
+		tap(SOFT1);
+		for (int i = 0; i < 3; i++) {
+			tap(RIGHT);
+		}
+		tap(FIRE);
+		play(level + 1);
+	}
+
+	/** With the code entered: holds star over 150 frames, which fills the stats. */
+	void cheat() throws Exception {
+		hold(STAR, 8500);
+		until("the stats", 1000, () -> num("GameMain", "energy") == 15);
+	}
+
+	/** Walks up to the exit in the start room's north wall, wide of the hostages. */
+	void exit() throws Exception {
+		walkTo(84, 30);
+		walkTo(100, 20);
+		hold(UP, 800);
+	}
+
 	/** From the start room, through the open door in its south wall, into the south hall. */
 	void enterSouthHall() throws Exception {
 		walkTo(60, 98);
