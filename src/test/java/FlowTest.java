@@ -19,12 +19,7 @@ public class FlowTest {
 	public void mapMenuThenContinueAndNewGameAfterARestart() throws Exception {
 		host = new Host();
 		host.newGame();
-		host.walkTo(36, 36);
-		host.walkTo(36, 26);
-		host.tap(Host.SOFT2);
-		host.walkTo(68, 36);
-		host.walkTo(68, 26);
-		host.tap(Host.SOFT2);
+		host.terminals();
 		host.exit();
 		host.play(1);
 		host.tap(Host.SOFT1);

@@ -193,6 +193,22 @@ final class Host {
 		until("the stats", 1000, () -> num("GameMain", "energy") == 15);
 	}
 
+	/** Takes the choice of the timer message that levels 5 and 8 open after they start. */
+	void timerMessage() throws Exception {
+		until("the timer message", 5000, () -> get("GameResources", "messageText") != null);
+		tap(SOFT2);
+	}
+
+	/** Touches the two objective terminals of the start room, closing the message each shows. */
+	void terminals() throws Exception {
+		for (int x = 36; x <= 68; x += 32) {
+			walkTo(x, 36);
+			walkTo(x, 26);
+			until("the objective's message", 2000, () -> get("GameResources", "messageText") != null);
+			tap(SOFT2);
+		}
+	}
+
 	/** Walks up to the exit in the start room's north wall, wide of the hostages. */
 	void exit() throws Exception {
 		walkTo(84, 30);

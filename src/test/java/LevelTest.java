@@ -19,12 +19,7 @@ public class LevelTest {
 		host.newGame();
 		host.exit();
 		host.until("the refusal", 1000, () -> host.num("GameMain", "flashKind") == 46);
-		host.walkTo(36, 36);
-		host.walkTo(36, 26);
-		host.tap(Host.SOFT2);
-		host.walkTo(68, 36);
-		host.walkTo(68, 26);
-		host.tap(Host.SOFT2);
+		host.terminals();
 		assertEquals(3, host.num("GameMain", "statusFlags") & 3);
 		host.exit();
 		host.until("the vignette", 1000, () -> host.num("GameMain", "countdown") > 0);
@@ -33,8 +28,7 @@ public class LevelTest {
 		assertTrue("the score kept", ((byte[]) host.get("GameResources", "savedBytes"))[0] >= 70);
 		for (int level = 1; level <= 8; level++) {
 			if (level == 5 || level == 8) {
-				host.until("the timer message", 5000, () -> host.get("GameResources", "messageText") != null);
-				host.tap(Host.SOFT2);
+				host.timerMessage();
 			}
 			host.cheat();
 			host.exit();

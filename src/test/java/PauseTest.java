@@ -20,8 +20,7 @@ public class PauseTest {
 		for (int level = 0; level < 5; level++) {
 			host.skipLevel();
 		}
-		host.until("message 34", 5000, () -> host.get("GameResources", "messageText") != null);
-		host.tap(Host.SOFT2);
+		host.timerMessage();
 		host.until("the clock", 1000, () -> ((Number) host.get("GameMain", "deadline")).longValue() != -1);
 		long deadline = ((Number) host.get("GameMain", "deadline")).longValue();
 		host.tap(Host.SOFT2);

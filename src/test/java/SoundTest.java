@@ -28,19 +28,26 @@ public class SoundTest {
 				}));
 	}
 
-	@Test
-	public void shotsPickupsAndDoorsQueueTheirSoundsAndVibrateWhenOn() throws Exception {
+	/** Switches the option at the given entry of the options menu, then starts a game and shoots. */
+	private void switchOptionThenShoot(int entry) throws Exception {
 		host = new Host();
 		countVibrations();
 		host.title();
 		host.tap(Host.RIGHT);
 		host.tap(Host.FIRE);
-		host.tap(Host.RIGHT);
+		for (int i = 0; i < entry; i++) {
+			host.tap(Host.RIGHT);
+		}
 		host.tap(Host.FIRE);
 		host.tap(Host.SOFT2);
 		host.tap(Host.LEFT);
 		host.newGame();
 		host.tap(Host.FIRE);
+	}
+
+	@Test
+	public void shotsPickupsAndDoorsQueueTheirSoundsAndVibrateWhenOn() throws Exception {
+		switchOptionThenShoot(1);
 		host.until("the shot's sound", 2000, () -> host.num("GameResources", "currentTrack") == 1);
 		assertTrue("vibration on", vibrations > 0);
 		host.walkTo(52, 80);
@@ -53,16 +60,7 @@ public class SoundTest {
 
 	@Test
 	public void noSoundsWithMusicOffAndNoVibrationWhenOff() throws Exception {
-		host = new Host();
-		countVibrations();
-		host.title();
-		host.tap(Host.RIGHT);
-		host.tap(Host.FIRE);
-		host.tap(Host.FIRE);
-		host.tap(Host.SOFT2);
-		host.tap(Host.LEFT);
-		host.newGame();
-		host.tap(Host.FIRE);
+		switchOptionThenShoot(0);
 		host.until("the shot", 2000, () -> host.num("GameMain", "pickups") == 1);
 		host.walkTo(52, 80);
 		host.walkTo(52, 88);

@@ -17,11 +17,12 @@ public class TimerTest {
 		host.title();
 		host.enterCode();
 		host.newGame();
-		while (host.num("GameMain", "level") < level) {
+		for (int skipped = 0; skipped < level; skipped++) {
 			host.skipLevel();
+			if (skipped == 4 || skipped == level - 1) {
+				host.timerMessage();
+			}
 		}
-		host.until("the timer message", 5000, () -> host.get("GameResources", "messageText") != null);
-		host.tap(Host.SOFT2);
 		long deadline = ((Number) host.get("GameMain", "deadline")).longValue();
 		long left = deadline - System.currentTimeMillis();
 		assertTrue("a 300 s clock " + left, left > 295000 && left <= 300000);
@@ -36,7 +37,7 @@ public class TimerTest {
 		host.until("message 35", 5000, () -> host.get("GameResources", "messageText") != null);
 		assertTrue(((String) host.get("GameResources", "messageText")).replace('|', ' ').startsWith("The bomb went off"));
 		host.tap(Host.SOFT2);
-		host.until("the level again", 5000, () -> host.num("GameMain", "phase") == 1);
+		host.until("the level again", 5000, () -> ((Number) host.get("GameMain", "deadline")).longValue() == -1);
 		host.play(5);
 	}
 
