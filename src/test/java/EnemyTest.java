@@ -21,6 +21,7 @@ public class EnemyTest {
 		assertTrue("steering to a waypoint", Host.num(guard, "targetX") % 8 == 0 && Host.num(guard, "targetY") % 8 == 0
 				&& (Host.num(guard, "targetX") == 48 || Host.num(guard, "targetX") == 152));
 		host.until("the patrol", 5000, () -> Math.abs(Host.num(guard, "x") - x) + Math.abs(Host.num(guard, "y") - y) > 8);
+		host.until("the guard in earshot", 30000, () -> Math.hypot(Host.num(guard, "x") - 60, Host.num(guard, "y") - 125) < 80);
 		host.tap(Host.FIRE);
 		host.until("the guard alarmed by the shot", 3000, () -> (Host.num(guard, "flags") & 1024) != 0);
 		host.until("the guard shooting the player", 30000, () -> Host.num(host.player(), "health") < 200);
