@@ -18,8 +18,10 @@ public final class BitmapFont {
 		byte[] data = GameResources.loadEntryBytes(metrics);
 		int[] values = new int[data.length];
 		int count = 0;
-		for (int pos = 0; pos < data.length; pos += GameResources.readStringAt(data, pos).length() + 2) {
-			values[count++] = Integer.parseInt(GameResources.readStringAt(data, pos));
+		for (int pos = 0; pos < data.length; ) {
+			String line = GameResources.readStringAt(data, pos);
+			values[count++] = Integer.parseInt(line);
+			pos += line.length() + 2;
 		}
 		height = values[0];
 		firstChar = values[1];
