@@ -28,9 +28,7 @@ public class FlowTest {
 		assertEquals(7, menu());
 		host.tap(Host.FIRE);
 		assertFalse("continue", (Boolean) host.get("GameMain", "paused"));
-		host.tap(Host.SOFT1);
-		host.tap(Host.RIGHT);
-		host.tap(Host.FIRE);
+		host.mapMenu(1);
 		assertEquals("options", 2, menu());
 		host.tap(Host.SOFT2);
 		assertEquals(7, menu());
@@ -51,10 +49,7 @@ public class FlowTest {
 		host.tap(Host.RIGHT);
 		host.tap(Host.FIRE);
 		host.play(0);
-		host.tap(Host.SOFT1);
-		host.tap(Host.RIGHT);
-		host.tap(Host.RIGHT);
-		host.tap(Host.FIRE);
+		host.mapMenu(2);
 		host.title();
 		host.tap(Host.RIGHT);
 		host.tap(Host.FIRE);

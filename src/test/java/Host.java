@@ -179,12 +179,17 @@ final class Host {
 	/** With the code entered: the map's menu 9, its last entry, and the next level. */
 	void skipLevel() throws Exception {
 		int level = num("GameMain", "level");
+		mapMenu(3);
+		play(level + 1);
+	}
+
+	/** Opens the map's menu with the left soft key and chooses its entry at the given place. */
+	void mapMenu(int entry) throws Exception {
 		tap(SOFT1);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < entry; i++) {
 			tap(RIGHT);
 		}
 		tap(FIRE);
-		play(level + 1);
 	}
 
 	/** With the code entered: holds star over 150 frames, which fills the stats. */
