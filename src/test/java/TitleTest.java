@@ -81,8 +81,8 @@ public class TitleTest {
 		entry(false, 3);
 		host.tap(Host.FIRE);
 		assertEquals(3, host.num("GameResources", "menuIndex"));
-		String about = ((String) host.get("GameResources", "choiceLabel")).replace('|', ' ').trim();
-		assertTrue(about, about.endsWith("v" + System.getProperty("game.version")));
+		String about = ((String) host.get("GameResources", "choiceLabel")).replaceAll("[| ]+", " ").trim();
+		assertTrue(about, about.endsWith("made by the game developers. v" + System.getProperty("game.version")));
 	}
 
 	@Test
