@@ -8,16 +8,16 @@ Each file in assets/ becomes one entry of the resource index (res-head.bin and t
   other      text, '#' comments and blank lines dropped, lines ended by CR LF
 images.txt names the flat placeholder images ('name width height RRGGBB', a leading '/' puts
 the image at the class-path root), sounds.txt the MIDI tunes ('name note note ...'). The font
-glyphs (sfont.png, small.fnt, numbers.png) come from a Terminus console font of Debian's
-console-setup-linux package: python3 tools/pack.py [path/to/Lat15-Terminus12x6.psf.gz]
+glyphs (sfont.png, small.fnt, numbers.png) come from the 4x6 font of Debian's xfonts-base package,
+read with Debian's pcf2bdf: python3 tools/pack.py [path/to/4x6.pcf.gz]
 """
-import gzip, os, struct, sys, zlib
+import gzip, os, re, struct, subprocess, sys, zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 ASSETS = os.path.join(ROOT, 'assets')
 OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 CHUNK = 4096
-FONT = '/usr/share/consolefonts/Lat15-Terminus12x6.psf.gz'
+FONT = '/usr/share/fonts/X11/misc/4x6.pcf.gz'
 
 
 def png(width, height, pixels):
@@ -47,36 +47,36 @@ def crlf(rows):
 
 
 def load_font(path):
-    data = gzip.open(path).read()
-    _, header, flags, count, size, height, width = struct.unpack('<7I', data[4:32])
+    """The ASCII glyphs of a PCF font (read through Debian's pcf2bdf) as rows of bits, each
+    fitted into the font's ascent: an empty bottom or top row goes, else a row that repeats the
+    one above it, else the bottom row."""
+    bdf = subprocess.run(['pcf2bdf'], input=gzip.open(path).read(), stdout=subprocess.PIPE,
+                         check=True).stdout.decode('latin-1')
+    width, _, _, below = [int(v) for v in re.search(r'FONTBOUNDINGBOX (.*)', bdf).group(1).split()]
+    height = int(re.search(r'FONT_ASCENT (\d+)', bdf).group(1))
     glyphs = {}
-    table = data[header + count * size:]
-    pos = 0
-    for i in range(count):
-        end = table.index(b'\xff', pos)
-        for ch in table[pos:end].split(b'\xfe')[0].decode('utf-8'):
-            glyphs.setdefault(ord(ch), data[header + i * size:header + (i + 1) * size])
-        pos = end + 1
+    for code, w, h, x, y, bitmap in re.findall(
+            r'ENCODING (\d+)\n(?:.*\n)*?BBX (\S+) (\S+) (\S+) (\S+)\nBITMAP\n([0-9A-F\n]*)ENDCHAR', bdf):
+        w, h, x, y = int(w), int(h), int(x), int(y)
+        cell = [[0] * width for _ in range(height - below)]
+        for r, bits in enumerate(bitmap.split()):
+            for c in range(w):
+                cell[height - y - h + r][x + c] = int(bits, 16) >> (len(bits) * 4 - 1 - c) & 1
+        while len(cell) > height:
+            same = [i for i in range(1, len(cell)) if cell[i] == cell[i - 1] and any(cell[i])]
+            del cell[-1 if not any(cell[-1]) else 0 if not any(cell[0]) else same[0] if same else -1]
+        glyphs[int(code)] = cell
     return glyphs, height, width
 
 
 def font_entries(path):
     glyphs, height, width = load_font(path)
-    stride = (width + 7) // 8
-    def rows(code):
-        g = glyphs[code]
-        return [[(g[r * stride + c // 8] >> (7 - c % 8)) & 1 for c in range(width)] for r in range(height)]
     # The '{' and '}' cells hold the met and not met marks; '|' is a line break and draws nothing.
-    marks = {ord('{'): ['......', '.....#', '....#.', '#..#..', '.##...', '..#...'],
-             ord('}'): ['......', '#...#.', '.#.#..', '..#...', '.#.#..', '#...#.']}
-    cells = {}
-    for code in range(32, 127):
-        cell = rows(code)
-        if code in marks:
-            cell = [[0] * width for _ in range(height)]
-            for r, line in enumerate(marks[code]):
-                cell[r + 3] = [1 if ch == '#' else 0 for ch in line]
-        cells[code] = cell
+    marks = {ord('{'): ['....', '...#', '..#.', '#.#.', '.#..'],
+             ord('}'): ['....', '....', '#.#.', '.#..', '#.#.']}
+    cells = {code: glyphs[code] for code in range(32, 127)}
+    for code, rows in marks.items():
+        cells[code] = [[1 if ch == '#' else 0 for ch in line] for line in rows]
     used = [r for r in range(height) if any(cells[c][r][x] for c in cells for x in range(width))]
     top, bottom = used[0], used[-1] + 1
     widths, strip = [], []
