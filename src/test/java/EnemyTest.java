@@ -21,17 +21,31 @@ public class EnemyTest {
 		assertTrue("steering to a waypoint", Host.num(guard, "targetX") % 8 == 0 && Host.num(guard, "targetY") % 8 == 0
 				&& (Host.num(guard, "targetX") == 48 || Host.num(guard, "targetX") == 152));
 		host.until("the patrol", 5000, () -> Math.abs(Host.num(guard, "x") - x) + Math.abs(Host.num(guard, "y") - y) > 8);
-		host.until("the guard in earshot", 30000, () -> Math.hypot(Host.num(guard, "x") - 60, Host.num(guard, "y") - 125) < 80);
+		host.walkTo(60, 150);
+		long end = System.currentTimeMillis() + 40000;
+		do {
+			assertTrue("reaching the guard", System.currentTimeMillis() < end);
+			walkAbove(guard);
+		} while (Math.hypot(Host.num(guard, "x") - Host.num(host.player(), "x"),
+				Host.num(guard, "y") - Host.num(host.player(), "y")) > 64);
 		host.tap(Host.FIRE);
 		host.until("the guard alarmed by the shot", 3000, () -> (Host.num(guard, "flags") & 1024) != 0);
 		host.until("the guard shooting the player", 30000, () -> Host.num(host.player(), "health") < 200);
-		long end = System.currentTimeMillis() + 40000;
+		end = System.currentTimeMillis() + 40000;
 		while ((Host.num(guard, "flags") & 64) == 0) {
 			assertTrue("the guard still up", System.currentTimeMillis() < end);
-			host.walkTo(Math.max(16, Math.min(170, Host.num(guard, "x"))), Math.max(122, Host.num(guard, "y") - 28));
+			walkAbove(guard);
 			host.hold(Host.FIRE, 800);
 		}
 		assertTrue(host.num("GameMain", "tallyF") >= 1);
+	}
+
+	/**
+	 * Walks the player toward the spot 28 pixels above the guard, kept below the south hall's mine
+	 * and left of its message posts, which would stop the walk.
+	 */
+	private void walkAbove(Object guard) throws Exception {
+		host.walkTo(Math.max(48, Math.min(120, Host.num(guard, "x"))), Math.max(150, Host.num(guard, "y") - 28));
 	}
 
 	@Test

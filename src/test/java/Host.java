@@ -192,9 +192,11 @@ final class Host {
 		tap(FIRE);
 	}
 
-	/** With the code entered: holds star over 150 frames, which fills the stats. */
+	/** With the code entered: holds star over 150 frames and lets go, which fills the stats. */
 	void cheat() throws Exception {
-		hold(STAR, 8500);
+		press(STAR);
+		until("star held over 150 frames", 30000, () -> num("GameMain", "idleTicks") > 150);
+		release(STAR);
 		until("the stats", 1000, () -> num("GameMain", "energy") == 15);
 	}
 

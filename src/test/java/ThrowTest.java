@@ -18,6 +18,14 @@ public class ThrowTest {
 				|| host.num("GameResources", "pendingTrack") == 2);
 	}
 
+	/** Holds key 0 over 16 frames, until the player aims freely, then lets go. */
+	private void aim() throws Exception {
+		host.press('0');
+		host.until("free aim", 5000, () -> Host.num(host.player(), "state") == 5);
+		host.release('0');
+		Thread.sleep(150);
+	}
+
 	@Test
 	public void quickThrowFreeAimAndCancelAndTheBurstHurts() throws Exception {
 		host = new Host();
@@ -32,15 +40,15 @@ public class ThrowTest {
 		host.until("the thrown actor", 1000, () -> host.num("GameMain", "energy") == 1);
 		burst();
 		host.until("the dummy hurt by the burst", 2000, () -> (Host.num(dummy, "flags") & 64) != 0);
-		host.hold('0', 1300);
-		assertEquals("free aim", 5, Host.num(host.player(), "state"));
+		aim();
+		assertEquals("free aim after letting go", 5, Host.num(host.player(), "state"));
 		int aim = host.num("GameMain", "targetX");
 		host.hold(Host.DOWN, 500);
 		assertTrue(host.num("GameMain", "targetY") > 60);
 		host.tap('0');
 		assertEquals("cancelled", 0, Host.num(host.player(), "state"));
 		assertEquals(1, host.num("GameMain", "energy"));
-		host.hold('0', 1300);
+		aim();
 		host.hold(Host.RIGHT, 400);
 		assertTrue(host.num("GameMain", "targetX") > aim);
 		host.tap(Host.FIRE);
