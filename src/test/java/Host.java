@@ -79,6 +79,14 @@ final class Host {
 		Thread.sleep(150);
 	}
 
+	/** Holds the key until the condition holds (waiting up to ms, failing with what), then lets go. */
+	void holdUntil(int key, String what, long ms, Callable<Boolean> condition) throws Exception {
+		press(key);
+		until(what, ms, condition);
+		release(key);
+		Thread.sleep(150);
+	}
+
 	void tap(int key) throws Exception {
 		hold(key, 150);
 	}
@@ -194,9 +202,7 @@ final class Host {
 
 	/** With the code entered: holds star over 150 frames and lets go, which fills the stats. */
 	void cheat() throws Exception {
-		press(STAR);
-		until("star held over 150 frames", 30000, () -> num("GameMain", "idleTicks") > 150);
-		release(STAR);
+		holdUntil(STAR, "star held over 150 frames", 30000, () -> num("GameMain", "idleTicks") > 150);
 		until("the stats", 1000, () -> num("GameMain", "energy") == 15);
 	}
 

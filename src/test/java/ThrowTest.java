@@ -20,10 +20,7 @@ public class ThrowTest {
 
 	/** Holds key 0 over 16 frames, until the player aims freely, then lets go. */
 	private void aim() throws Exception {
-		host.press('0');
-		host.until("free aim", 5000, () -> Host.num(host.player(), "state") == 5);
-		host.release('0');
-		Thread.sleep(150);
+		host.holdUntil('0', "free aim", 5000, () -> Host.num(host.player(), "state") == 5);
 	}
 
 	@Test
