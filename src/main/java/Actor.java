@@ -1216,9 +1216,9 @@ public final class Actor {
                 /* spawn a new entity */
                 if(param!=-1) {
                     Actor other=TileMap.spawnActor(param,x,y+4,-1,-1,false);
-                    // spawnActor's result is used without a null check, so it must always return
-                    // an actor.
-                    other.owner=this;
+                    // spawnActor returns null when all 48 slots are busy.
+                    if(other!=null)
+                        other.owner=this;
                 }else
                     flags&=~256;
                 break;
@@ -1342,8 +1342,10 @@ public final class Actor {
                 // The projectile covers the gap to the player in 18 updates, with the speed as
                 // whole pixels in 8.8 fixed point; integer division drops the remainder, so a gap
                 // of 100 moves 5 pixels per update, reaching 90.
-                other.xVelocity=other.xDesired=((GameMain.player.x-x)/18)<<8;
-                other.yVelocity=other.yDesired=((GameMain.player.y-y)/18)<<8;
+                if(other!=null) {
+                    other.xVelocity=other.xDesired=((GameMain.player.x-x)/18)<<8;
+                    other.yVelocity=other.yDesired=((GameMain.player.y-y)/18)<<8;
+                }
                 flags|=0x20;
                 break;
             case 35:

@@ -1331,8 +1331,10 @@ public final class GameMain {
 										// The speed is distance/18 in 8.8 fixed point; for 90 px
 										// that is 5<<8 = 1280. Integer division makes any distance
 										// under 18 px a speed of 0.
-										shot.xVelocity = shot.xDesired = (pendingX - player.x) / 18 << 8;
-										shot.yVelocity = shot.yDesired = (pendingY - player.y) / 18 << 8;
+										if (shot != null) {
+											shot.xVelocity = shot.xDesired = (pendingX - player.x) / 18 << 8;
+											shot.yVelocity = shot.yDesired = (pendingY - player.y) / 18 << 8;
+										}
 										// Energy is spent only on subtype 1 of state 6, so a throw
 										// happens once per state.
 										player.setState((byte) 0);

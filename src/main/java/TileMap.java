@@ -1239,20 +1239,23 @@ public final class TileMap
 		GameResources.queueSound(2);
 		Actor.setShotTarget(worldX, worldY);
 		setShake(32);
-		// spawnActor returns null when all 48 slots are busy, which makes these calls throw.
+		// spawnActor returns null when all 48 slots are busy; that burst actor is then left out.
 		spawnedEntity = spawnActor(10, worldX, worldY, -1, -1, false);
-		spawnedEntity.headAnim.effectId = (byte)0;
+		if (spawnedEntity != null)
+			spawnedEntity.headAnim.effectId = (byte)0;
 		while (pilotToSpawn > 0)
 		{
 			spawnedEntity = spawnActor(10, worldX + GameResources.randomRange(-8, 8), worldY + GameResources.randomRange(-8, 8), -1, -1, false);
-			spawnedEntity.headAnim.effectId = (byte)GameResources.randomRange(3, 6);
+			if (spawnedEntity != null)
+				spawnedEntity.headAnim.effectId = (byte)GameResources.randomRange(3, 6);
             pilotToSpawn--;
         }
         pilotToSpawn = 5;
         while (pilotToSpawn > 0)
         {
             spawnedEntity = spawnActor(10, worldX + GameResources.randomRange(-12, 12), worldY + GameResources.randomRange(-12, 12), -1, -1, false);
-            spawnedEntity.headAnim.effectId = (byte)GameResources.randomRange(5, 8);
+            if (spawnedEntity != null)
+                spawnedEntity.headAnim.effectId = (byte)GameResources.randomRange(5, 8);
             pilotToSpawn--;
         }
         GameMain.pendingX = -1;
