@@ -452,9 +452,8 @@ public final class TileMap
 		while (rowIdx < tileRows)
 		{
 			int colStart = mapCursor;
-			// Rows starting past the map end stop the layer; a row starting exactly at the end is
-			// still read.
-			if (mapCursor > tileIndices.length)
+			// Rows starting at or past the map end stop the layer.
+			if (mapCursor >= tileIndices.length)
 				break;
 			int colIdx = 0;
 			while(colIdx < tileCols)
@@ -479,6 +478,9 @@ public final class TileMap
 						else
 							g.clipRect(dstX, dstY, width - colIdx, 8);
 					}
+					// At the map's right edge the last row's extra column would read past the end.
+					if (mapCursor >= tileIndices.length)
+						break drawCell;
 					tileIndex = tileIndices[mapCursor] & 0xFF;
 
 					if (tileIndex != 255)
