@@ -362,9 +362,8 @@ public final class Actor {
      *        1, 2, and -1 affect the velocities.
      */
     public final void turn(byte turns) {
-        // Only the low two bits of the sum are kept, so the result is always 0 to 3 even though
-        // direction otherwise spans 0 to 7.
-        direction=(byte)((direction+turns)&3);
+        // A quarter turn is two of the eight directions, and the sum wraps within 0 to 7.
+        direction=(byte)((direction+(turns<<1))&7);
         // A turn of 1 maps (vx, vy) to (-vy, vx); with y pointing down this is a clockwise quarter
         // turn, for example (256, 0) becomes (0, 256). Any value other than 1, 2 or -1 changes
         // only direction.
