@@ -731,9 +731,8 @@ public final class Actor {
                 if(TileMap.isCollidable(tileX,tileY)) {
                     /* set hit position */
                     hitX=(tileX<<3)+4;
-                    // The hit point is the centre of the blocking tile, with y shifted by the low
-                    // two bits of the shared scratch value from whatever call set it last.
-                    hitY=(tileY<<3)+4+((scratch&3)<<3);
+                    // The hit point is the centre of the blocking tile.
+                    hitY=(tileY<<3)+4;
                     return false;
                 } else
                     change=false;
