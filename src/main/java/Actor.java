@@ -967,9 +967,7 @@ public final class Actor {
             case 2:
                 /* hurt player */
                 GameMain.player.health-=arg1;
-                // Masking with 255 gives a value from 0 to 255, which is never below zero, so this
-                // clamp never fires.
-                if((GameMain.player.health&255)<0)
+                if(GameMain.player.health<0)
                     GameMain.player.health=0;
                 GameResources.updateSlide(0,true);
                 break;
