@@ -1145,9 +1145,8 @@ public final class Actor {
                         if(GameResources.randomRange(0,100)<85)
                             setState((byte)7);
                     } else  {
-                        // The blocked branch squares the absolute hit coordinates rather than an
-                        // offset from the actor.
-                        scratch=hitX*hitX+hitY*hitY;
+                        // The blocked branch measures from the actor to the wall the trace hit.
+                        scratch=(hitX-x)*(hitX-x)+(hitY-y)*(hitY-y);
                         if(scratch>96*96||scratch<8*8)
                             return;
                     }

@@ -49,6 +49,26 @@ public class EnemyTest {
 	}
 
 	@Test
+	public void aGuardShootsAtTheWallThatHidesThePlayer() throws Exception {
+		host = new Host();
+		host.newGame();
+		host.walkTo(60, 60);
+		long end = System.currentTimeMillis() + 60000;
+		Object guard;
+		do {
+			// The east hall's guard spawns as the player comes to the wall; one that heads away
+			// leaves while the player steps back west, and spawns anew on the return.
+			assertTrue("a guard heading for the wall", System.currentTimeMillis() < end);
+			host.walkTo(110, 61);
+			host.walkTo(176, 61);
+			guard = host.actor(12);
+		} while (guard == null || Host.num(guard, "targetX") != 216);
+		Object comingNear = guard;
+		host.until("the guard alarmed by its own shot", 5000, () -> (Host.num(comingNear, "flags") & 1024) != 0);
+		assertEquals("the wall stopped the shot", 200, Host.num(host.player(), "health"));
+	}
+
+	@Test
 	public void fromLevel3GuardsThrowAtThePlayer() throws Exception {
 		host = new Host();
 		host.title();
