@@ -338,7 +338,7 @@ public final class Actor {
                 // Flag 64 marks the actor as dead, so the kill tally and the death animation
                 // happen only once per actor.
                 if((flags&64)==0) {
-                    GameMain.tallyF++;
+                    GameMain.enemiesKilled++;
                     if(state==20)
                         headAnim.play((byte)52);
                     else
@@ -904,7 +904,7 @@ public final class Actor {
                 GameResources.queueSound(3);
                 switch(param) {
                     case 0:
-                        GameMain.tallyA++;
+                        GameMain.healthPickups++;
                         GameMain.adjustHealth(50);
                         GameResources.updateSlide(0,false);
                         break;
@@ -913,7 +913,7 @@ public final class Actor {
                         GameResources.updateSlide(3,false);
                         break;
                     case 2:
-                        GameMain.tallyB++;
+                        GameMain.packPickups++;
                         GameMain.energy+=2;
                         GameResources.updateSlide(1,false);
                         // A pack pickup also triggers operation 19, which shows its one time
@@ -921,7 +921,7 @@ public final class Actor {
                         executeScript((byte)19,(byte)0,(byte)0);
                         break;
                     case 3:
-                        GameMain.tallyC++;
+                        GameMain.ammoPickups++;
                         GameMain.stamina+=25;
                         if(GameMain.stamina>99)
                             GameMain.stamina=99;
@@ -946,7 +946,7 @@ public final class Actor {
                     case 8:
                         break;
                     case 9:
-                        GameMain.tallyD++;
+                        GameMain.boostPickups++;
                         GameMain.stamina+=25;
                         if(GameMain.stamina>99)
                             GameMain.stamina=99;
@@ -1530,7 +1530,7 @@ public final class Actor {
                 GameMain.player.headAnim.play((byte)5);
                 break;
             case 7:
-                GameMain.tallyG++;
+                GameMain.timesHurt++;
                 GameMain.player.headAnim.play((byte)9);
                 GameMain.isCarrying = false;
                 GameMain.chargeTicks=0;
@@ -1582,7 +1582,7 @@ public final class Actor {
                 // State 11 is stored as state 7 and repeats state 7's effects with a fixed 60
                 // health loss instead of a loss that grows with level.
                 GameMain.player.state = 7;
-                GameMain.tallyG++;
+                GameMain.timesHurt++;
                 GameMain.player.headAnim.play((byte)9);
                 GameMain.isCarrying = false;
                 GameMain.chargeTicks=0;

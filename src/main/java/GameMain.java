@@ -81,13 +81,13 @@ public final class GameMain {
 	public static boolean alertFlag;
 	public static boolean alarmed;
 	public static short pickups;
-	public static byte tallyA;
-	public static byte tallyB;
-	public static byte tallyC;
-	public static byte tallyD;
+	public static byte healthPickups;
+	public static byte packPickups;
+	public static byte ammoPickups;
+	public static byte boostPickups;
 	public static byte tallyE;
-	public static byte tallyF;
-	public static byte tallyG;
+	public static byte enemiesKilled;
+	public static byte timesHurt;
 	public static boolean hintPending;
 	public static short hintId;
 	public static byte dropTimer;
@@ -916,13 +916,13 @@ public final class GameMain {
 		Effects.frameCounter = 0;
 		recoil = 0;
 		pickups = 0;
-		tallyA = 0;
-		tallyB = 0;
-		tallyC = 0;
-		tallyD = 0;
-		tallyF = 0;
+		healthPickups = 0;
+		packPickups = 0;
+		ammoPickups = 0;
+		boostPickups = 0;
+		enemiesKilled = 0;
 		tallyE = 0;
-		tallyG = 0;
+		timesHurt = 0;
 		hintState = 0;
 		hintTicks = 0;
 		cooldown = 0;
@@ -1630,127 +1630,127 @@ public final class GameMain {
 				}
 				return false;
 			case 1:
-				if (tallyG == 0) {
+				if (timesHurt == 0) {
 					return true;
 
 				}
 				return false;
 			case 2:
-				if (tallyA >= 5) {
+				if (healthPickups >= 5) {
 					return true;
 
 				}
 				return false;
 			case 3:
-				if (tallyC >= 5) {
+				if (ammoPickups >= 5) {
 					return true;
 
 				}
 				return false;
 			case 4:
-				if (tallyD != 0) {
+				if (boostPickups != 0) {
 					return true;
 
 				}
 				return false;
 			case 5:
-				if (tallyF >= 10) {
+				if (enemiesKilled >= 10) {
 					return true;
 
 				}
 				return false;
 			case 6:
-				if (tallyB >= 5) {
+				if (packPickups >= 5) {
 					return true;
 
 				}
 				return false;
 			case 7:
-				if (tallyF >= 2) {
+				if (enemiesKilled >= 2) {
 					return true;
 
 				}
 				return false;
 			case 8:
-				if (tallyA >= 3) {
+				if (healthPickups >= 3) {
 					return true;
 
 				}
 				return false;
 			case 9:
-				if (tallyB >= 2) {
+				if (packPickups >= 2) {
 					return true;
 
 				}
 				return false;
 			case 10:
-				if (tallyB >= 3) {
+				if (packPickups >= 3) {
 					return true;
 
 				}
 				return false;
 			case 11:
-				if (tallyF >= 7) {
+				if (enemiesKilled >= 7) {
 					return true;
 
 				}
 				return false;
 			case 12:
-				if (tallyC >= 3) {
+				if (ammoPickups >= 3) {
 					return true;
 
 				}
 				return false;
 			case 13:
-				if (tallyF >= 5) {
+				if (enemiesKilled >= 5) {
 					return true;
 
 				}
 				return false;
 			case 14:
-				if (tallyF >= 6) {
+				if (enemiesKilled >= 6) {
 					return true;
 
 				}
 				return false;
 			case 15:
-				if (tallyB >= 1) {
+				if (packPickups >= 1) {
 					return true;
 
 				}
 				return false;
 			case 16:
-				if (tallyA >= 1) {
+				if (healthPickups >= 1) {
 					return true;
 
 				}
 				return false;
 			case 17:
-				if (tallyA >= 2) {
+				if (healthPickups >= 2) {
 					return true;
 
 				}
 				return false;
 			case 18:
-				if (tallyA >= 4) {
+				if (healthPickups >= 4) {
 					return true;
 
 				}
 				return false;
 			case 19:
-				if (tallyC >= 1) {
+				if (ammoPickups >= 1) {
 					return true;
 
 				}
 				return false;
 			case 20:
-				if (tallyC >= 4) {
+				if (ammoPickups >= 4) {
 					return true;
 
 				}
 				return false;
 			case 21:
-				if (tallyF >= 12) {
+				if (enemiesKilled >= 12) {
 					return true;
 
 				}
@@ -1767,45 +1767,45 @@ public final class GameMain {
 			case 1:
 				return (new StringBuffer()).append(GameResources.texts[130]).append("|").append(meetsCondition(tag) ? "{" : "}").toString();
 			case 2:
-				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyA, 5)).toString();
+				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(healthPickups, 5)).toString();
 			case 3:
-				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyC, 5)).toString();
+				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(ammoPickups, 5)).toString();
 			case 4:
 				return (new StringBuffer()).append(GameResources.texts[129]).append("|").append(meetsCondition(tag) ? "{" : "}").toString();
 			case 5:
-				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyF, 10)).toString();
+				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(enemiesKilled, 10)).toString();
 			case 6:
-				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyB, 5)).toString();
+				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(packPickups, 5)).toString();
 			case 7:
-				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyF, 2)).toString();
+				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(enemiesKilled, 2)).toString();
 			case 8:
-				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyA, 3)).toString();
+				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(healthPickups, 3)).toString();
 			case 9:
-				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyB, 2)).toString();
+				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(packPickups, 2)).toString();
 			case 10:
-				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyB, 3)).toString();
+				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(packPickups, 3)).toString();
 			case 11:
-				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyF, 7)).toString();
+				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(enemiesKilled, 7)).toString();
 			case 12:
-				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyC, 3)).toString();
+				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(ammoPickups, 3)).toString();
 			case 13:
-				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyF, 5)).toString();
+				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(enemiesKilled, 5)).toString();
 			case 14:
-				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyF, 6)).toString();
+				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(enemiesKilled, 6)).toString();
 			case 15:
-				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyB, 1)).toString();
+				return (new StringBuffer()).append(GameResources.texts[127]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(packPickups, 1)).toString();
 			case 16:
-				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyA, 1)).toString();
+				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(healthPickups, 1)).toString();
 			case 17:
-				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyA, 2)).toString();
+				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(healthPickups, 2)).toString();
 			case 18:
-				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyA, 4)).toString();
+				return (new StringBuffer()).append(GameResources.texts[125]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(healthPickups, 4)).toString();
 			case 19:
-				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyC, 1)).toString();
+				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(ammoPickups, 1)).toString();
 			case 20:
-				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyC, 4)).toString();
+				return (new StringBuffer()).append(GameResources.texts[126]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(ammoPickups, 4)).toString();
 			case 21:
-				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(tallyF, 12)).toString();
+				return (new StringBuffer()).append(GameResources.texts[131]).append("|").append(meetsCondition(tag) ? "{" : "}").append(" ").append(formatRatio(enemiesKilled, 12)).toString();
 			default:
 				return "";
 		}

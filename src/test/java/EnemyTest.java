@@ -37,7 +37,7 @@ public class EnemyTest {
 			walkAbove(guard);
 			host.hold(Host.FIRE, 800);
 		}
-		assertTrue(host.num("GameMain", "tallyF") >= 1);
+		assertTrue(host.num("GameMain", "enemiesKilled") >= 1);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class PickupTest {
 		host.newGame();
 		int ammo = host.num("GameMain", "stamina");
 		assertNull(take(4));
-		assertEquals("health", 1, host.num("GameMain", "tallyA"));
+		assertEquals("health", 1, host.num("GameMain", "healthPickups"));
 		assertNull(take(6));
 		assertEquals("key", 1, host.num("GameMain", "kills"));
 		assertNotEquals(4, slide(3));
@@ -54,7 +54,7 @@ public class PickupTest {
 		assertTrue(take(18).startsWith("Keycard C"));
 		assertEquals(1, host.num("GameMain", "bonusC"));
 		assertTrue(take(20).startsWith("Boost"));
-		assertEquals(1, host.num("GameMain", "tallyD"));
+		assertEquals(1, host.num("GameMain", "boostPickups"));
 		assertEquals("boosted shots", 25 + 7, host.num("GameMain", "startX"));
 		assertEquals("faster shots", 18 - 4, host.num("GameMain", "startY"));
 	}

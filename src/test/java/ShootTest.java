@@ -26,7 +26,7 @@ public class ShootTest {
 		assertTrue("heard", host.num("Actor", "shotX") != -1);
 		host.until("the dummy down", 5000, () -> (Host.num(dummy, "flags") & 64) != 0);
 		host.release(Host.FIRE);
-		assertEquals(1, host.num("GameMain", "tallyF"));
+		assertEquals(1, host.num("GameMain", "enemiesKilled"));
 		host.press(Host.FIRE);
 		host.until("no ammo left", 30000, () -> host.num("GameMain", "stamina") == 0);
 		host.release(Host.FIRE);
