@@ -909,12 +909,12 @@ public final class Actor {
                         GameResources.updateSlide(0,false);
                         break;
                     case 1:
-                        GameMain.kills++;
+                        GameMain.keys++;
                         GameResources.updateSlide(3,false);
                         break;
                     case 2:
                         GameMain.packPickups++;
-                        GameMain.energy+=2;
+                        GameMain.throwables+=2;
                         GameResources.updateSlide(1,false);
                         // A pack pickup also triggers operation 19, which shows its one time
                         // message the first time only.
@@ -936,11 +936,11 @@ public final class Actor {
                         GameResources.showMessage(10,96,64,5,true);
                         break;
                     case 6:
-                        GameMain.bonusA++;
+                        GameMain.cardsA++;
                         GameResources.showMessage(12,96,64,5,true);
                         break;
                     case 7:
-                        GameMain.bonusC++;
+                        GameMain.cardsC++;
                         GameResources.showMessage(13,96,64,5,true);
                         break;
                     case 8:
@@ -1085,10 +1085,10 @@ public final class Actor {
                             }
                         } else {
                             GameMain.setFlash((byte)74);
-                            // When leftLocked reaches zero FLAG_1 is set, and operation 17
+                            // When hostagesLeft reaches zero FLAG_1 is set, and operation 17
                             // requires it together with FLAG_2.
-                            GameMain.leftLocked--;
-                            if(GameMain.leftLocked==0)
+                            GameMain.hostagesLeft--;
+                            if(GameMain.hostagesLeft==0)
                                 GameMain.statusFlags|=GameMain.FLAG_1;
                         }
                         GameMain.barValue=0;
@@ -1422,9 +1422,9 @@ public final class Actor {
     private final void checkRequirement() {
         switch(param) {
             case 1:
-                if(GameMain.kills>0) {
+                if(GameMain.keys>0) {
                     GameMain.setFlash((byte)29);
-                    GameMain.kills--;
+                    GameMain.keys--;
                     flags|=32;
                     GameResources.updateSlide(3,true);
                 } else
@@ -1440,13 +1440,13 @@ public final class Actor {
             case 6:
             case 7:
             case 8:
-                // Params 2 to 8 need 1 to 7 bonusA; param 5 needs 4.
-                if(GameMain.bonusA>=(param-(2)+1)) {
+                // Params 2 to 8 need 1 to 7 cardsA; param 5 needs 4.
+                if(GameMain.cardsA>=(param-(2)+1)) {
                     GameMain.setFlash((byte)30);
                     flags|=32;
                     return;
                 }
-                if(GameMain.bonusA==0)
+                if(GameMain.cardsA==0)
                     GameMain.setFlash((byte)40);
                 else
                     GameMain.setFlash((byte)42);
@@ -1457,13 +1457,13 @@ public final class Actor {
             case 12:
             case 13:
             case 14:
-                // Params 9 to 14 need 1 to 6 bonusC.
-                if(GameMain.bonusC>=(param-(9)+1)) {
+                // Params 9 to 14 need 1 to 6 cardsC.
+                if(GameMain.cardsC>=(param-(9)+1)) {
                     GameMain.setFlash((byte)31);
                     flags|=32;
                     return;
                 }
-                if(GameMain.bonusC==0)
+                if(GameMain.cardsC==0)
                     GameMain.setFlash((byte)41);
                 else
                     GameMain.setFlash((byte)43);

@@ -65,17 +65,17 @@ public final class GameMain {
 	public static byte savedStartY;
 	public static short displayHealth;
 	public static short cooldown;
-	public static byte leftLocked;
+	public static byte hostagesLeft;
 	public static byte ammo;
-	public static byte kills;
-	public static byte energy;
+	public static byte keys;
+	public static byte throwables;
 	public static short stamina;
 	public static byte lives;
 	public static byte chargeTicks;
-	public static byte bonusA;
-	public static byte bonusB;
-	public static byte bonusC;
-	public static byte bonusD;
+	public static byte cardsA;
+	public static byte savedCardsA;
+	public static byte cardsC;
+	public static byte savedCardsC;
 	public static short recoil;
 	public static boolean ended;
 	public static boolean alertFlag;
@@ -280,7 +280,7 @@ public final class GameMain {
 							// stamina and the rest over.
 							resetStats();
 						} else if (level == 1) {
-							bonusC = 1;
+							cardsC = 1;
 						}
 
 						flashTimer = 0;
@@ -450,13 +450,13 @@ public final class GameMain {
 						setScene(5, 5, false);
 					}
 
-					// On any outcome but success or phase 7, the start position and bonuses go
+					// On any outcome but success or phase 7, the start position and cards go
 					// back to the values saved when the level began.
 					if (phase != 0 && phase != 7) {
 						startX = savedStartX;
 						startY = savedStartY;
-						bonusC = bonusD;
-						bonusA = bonusB;
+						cardsC = savedCardsC;
+						cardsA = savedCardsA;
 					}
 
 					if (phase == 7) {
@@ -940,26 +940,26 @@ public final class GameMain {
 		displayHealth = player.health;
 		cameraTarget = player;
 		player.health = 200;
-		kills = 0;
+		keys = 0;
 		alarmed = false;
 		idleTicks = 0;
 		phase = 0;
 		pendingX = -1;
 		pendingY = -1;
-		// levelParams holds 4 bytes per level (ammo, leftLocked, bonusA, bonusC), so its 40 bytes
+		// levelParams holds 4 bytes per level (ammo, hostagesLeft, cardsA, cardsC), so its 40 bytes
 		// cover levels 0..9. tagTable and the 2-per-level hintIds have the same limit.
-		leftLocked = levelParams[(level << 2) + 1];
+		hostagesLeft = levelParams[(level << 2) + 1];
 		ammo = levelParams[level << 2];
-		bonusA = levelParams[(level << 2) + 2];
-		bonusC = levelParams[(level << 2) + 3];
+		cardsA = levelParams[(level << 2) + 2];
+		cardsC = levelParams[(level << 2) + 3];
 		// These saved copies are what runLoop restores when a level is retried.
 		savedStartX = startX;
 		savedStartY = startY;
-		bonusD = bonusC;
-		bonusB = bonusA;
-		// FLAG_1 and FLAG_2 mark that leftLocked and ammo are at zero; updateHint waits for both
+		savedCardsC = cardsC;
+		savedCardsA = cardsA;
+		// FLAG_1 and FLAG_2 mark that hostagesLeft and ammo are at zero; updateHint waits for both
 		// before its second hint.
-		if (leftLocked == 0) {
+		if (hostagesLeft == 0) {
 			statusFlags |= GameMain.FLAG_1;
 		} else {
 			statusFlags &= ~FLAG_1;
@@ -996,11 +996,11 @@ public final class GameMain {
 		startY = 18;
 		stamina = 15;
 		lives = 3;
-		kills = 0;
-		energy = 0;
+		keys = 0;
+		throwables = 0;
 		ended = false;
-		bonusA = 0;
-		bonusC = 0;
+		cardsA = 0;
+		cardsC = 0;
 		alertFlag = false;
 	}
 
@@ -1109,11 +1109,11 @@ public final class GameMain {
 						statusFlags |= FLAG_1;
 						statusFlags |= FLAG_2;
 						alarmed = true;
-						kills = 5;
-						bonusA = 5;
-						bonusC = 5;
+						keys = 5;
+						cardsA = 5;
+						cardsC = 5;
 						stamina = 100;
-						energy = 15;
+						throwables = 15;
 					}
 
 					idleTicks = 0;
@@ -1223,7 +1223,7 @@ public final class GameMain {
 											pendingY = targetY;
 											chargeTicks = 0;
 										}
-									} else if (Effects.wasKeyPressed(0) && energy > 0) {
+									} else if (Effects.wasKeyPressed(0) && throwables > 0) {
 										++chargeTicks;
 
 									}
@@ -1325,7 +1325,7 @@ public final class GameMain {
 									break;
 								case 6:
 									if (player.subtype == 1) {
-										--energy;
+										--throwables;
 										GameResources.updateSlide(1, true);
 										Actor shot = TileMap.spawnActor(11, player.x, player.y, -1, -1, false);
 										// The speed is distance/18 in 8.8 fixed point; for 90 px
@@ -1335,7 +1335,7 @@ public final class GameMain {
 											shot.xVelocity = shot.xDesired = (pendingX - player.x) / 18 << 8;
 											shot.yVelocity = shot.yDesired = (pendingY - player.y) / 18 << 8;
 										}
-										// Energy is spent only on subtype 1 of state 6, so a throw
+										// A throwable is spent only on subtype 1 of state 6, so a throw
 										// happens once per state.
 										player.setState((byte) 0);
 									}
@@ -1463,7 +1463,7 @@ public final class GameMain {
 				break;
 			case 5:
 			case 10:
-				++kills;
+				++keys;
 				GameResources.updateSlide(3, false);
 				GameResources.closeMessage();
 				break;
@@ -1474,7 +1474,7 @@ public final class GameMain {
 				phase = 1;
 				break;
 			case 8:
-				++bonusC;
+				++cardsC;
 				GameResources.closeMessage();
 				break;
 			case 9:
@@ -1483,11 +1483,11 @@ public final class GameMain {
 				break;
 			case 11:
 				GameResources.closeMessage();
-				++bonusA;
+				++cardsA;
 				break;
 			case 12:
 				GameResources.closeMessage();
-				++bonusC;
+				++cardsC;
 				break;
 			case 13:
 				Effects.randomSeed = 1717986918;

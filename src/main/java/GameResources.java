@@ -345,8 +345,8 @@ public final class GameResources {
 
 	/**
 	 * The record layout, one byte each unless marked: unlocked, music, sfx, vibrate, statusFlags
-	 * (2, high byte first), lastLevel, startX, startY, energy, stamina (2, high byte first),
-	 * lives, cleared, bonusA, bonusC, masked, then the savedBytes. 17 + 13 = 30 of the 33 buffer
+	 * (2, high byte first), lastLevel, startX, startY, throwables, stamina (2, high byte first),
+	 * lives, cleared, cardsA, cardsC, masked, then the savedBytes. 17 + 13 = 30 of the 33 buffer
 	 * bytes are used, and this order must stay identical in saveSettings. It returns false if the
 	 * store cannot be opened or read.
 	 */
@@ -389,7 +389,7 @@ public final class GameResources {
             offset++;
             GameMain.startY = data[offset];
             offset++;
-            GameMain.energy = data[offset];
+            GameMain.throwables = data[offset];
             offset++;
             GameMain.stamina = (short) ((data[offset] & 255) << 8);
             offset++;
@@ -399,9 +399,9 @@ public final class GameResources {
 			offset++;
 			GameMain.ended = data[offset] != 0;
             offset++;
-			GameMain.bonusA = data[offset];
+			GameMain.cardsA = data[offset];
 			offset++;
-			GameMain.bonusC = data[offset];
+			GameMain.cardsC = data[offset];
 			offset++;
 			GameMain.alertFlag = data[offset] != 0;
 			offset++;
@@ -445,7 +445,7 @@ public final class GameResources {
         offset++;
         data[offset] = GameMain.startY;
         offset++;
-        data[offset] = GameMain.energy;
+        data[offset] = GameMain.throwables;
         offset++;
         // Stores the high byte first. For example, stamina 300 (0x012C) is written as 1, 44.
         data[offset] = (byte) ((GameMain.stamina >> 8) & 255);
@@ -456,9 +456,9 @@ public final class GameResources {
         offset++;
         data[offset] = GameMain.ended ? (byte) 1 : (byte) 0;
         offset++;
-        data[offset] = GameMain.bonusA;
+        data[offset] = GameMain.cardsA;
         offset++;
-        data[offset] = GameMain.bonusC;
+        data[offset] = GameMain.cardsC;
         offset++;
         data[offset] = GameMain.alertFlag ? (byte) 1 : (byte) 0;
         offset++;
@@ -1247,11 +1247,11 @@ public final class GameResources {
         slideIds[0] = 9;
         slideValues[0] = GameMain.player.health;
         slideIds[1] = 10;
-        slideValues[1] = GameMain.energy;
+        slideValues[1] = GameMain.throwables;
         slideIds[2] = 11;
         slideValues[2] = GameMain.stamina;
         slideIds[3] = 12;
-        slideValues[3] = GameMain.kills;
+        slideValues[3] = GameMain.keys;
         slideIds[4] = 13;
         slideValues[4] = GameMain.lives;
         slideIds[5] = 14;
@@ -1386,10 +1386,10 @@ public final class GameResources {
         g.drawRect(menuBoxX + 2, menuBoxY + 2, 92, 68);
         g.translate(menuBoxX + 4, menuBoxY + 8);
         if (!GameMain.menuToggle) {
-            GameMain.drawIcon(g, 4, 27, GameMain.bonusA, 21);
-            GameMain.drawIcon(g, 64, 27, GameMain.bonusC, 23);
+            GameMain.drawIcon(g, 4, 27, GameMain.cardsA, 21);
+            GameMain.drawIcon(g, 64, 27, GameMain.cardsC, 23);
             GameMain.drawIcon(g, 4, 8, GameMain.ammo, 14);
-            GameMain.drawIcon(g, 64, 8, GameMain.leftLocked, 15);
+            GameMain.drawIcon(g, 64, 8, GameMain.hostagesLeft, 15);
             if (GameMain.ended) {
                 GameMain.drawIcon(g, 4, 32, -1, 19);
             }

@@ -18,12 +18,12 @@ public class CheatTest {
 		host.enterCode();
 		host.newGame();
 		host.hold(Host.STAR, 3000);
-		assertNotEquals("not held long enough", 15, host.num("GameMain", "energy"));
+		assertNotEquals("not held long enough", 15, host.num("GameMain", "throwables"));
 		host.cheat();
 		assertEquals(3, host.num("GameMain", "statusFlags") & 3);
-		assertEquals(5, host.num("GameMain", "kills"));
-		assertEquals(5, host.num("GameMain", "bonusA"));
-		assertEquals(5, host.num("GameMain", "bonusC"));
+		assertEquals(5, host.num("GameMain", "keys"));
+		assertEquals(5, host.num("GameMain", "cardsA"));
+		assertEquals(5, host.num("GameMain", "cardsC"));
 		assertEquals(100, host.num("GameMain", "stamina"));
 		assertTrue((Boolean) host.get("GameMain", "alarmed"));
 		host.tap(Host.SOFT1);

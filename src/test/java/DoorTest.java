@@ -37,9 +37,9 @@ public class DoorTest {
 		assertEquals("no special item", 44, push(9));
 		host.walkTo(52, 80);
 		host.walkTo(52, 88);
-		assertEquals(1, host.num("GameMain", "kills"));
+		assertEquals(1, host.num("GameMain", "keys"));
 		assertEquals("the key fits", 29, push(3));
-		assertEquals("the key is used", 0, host.num("GameMain", "kills"));
+		assertEquals("the key is used", 0, host.num("GameMain", "keys"));
 		assertFalse(blocked(23, 3));
 		host.walkTo(200, 28);
 	}

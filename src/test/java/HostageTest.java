@@ -27,9 +27,9 @@ public class HostageTest {
 		assertTrue(host.num("GameMain", "barValue") > 5);
 		host.release(Host.POUND);
 		host.until("letting go stops", 1000, () -> !(Boolean) host.get("GameMain", "isTalking"));
-		int left = host.num("GameMain", "leftLocked");
+		int left = host.num("GameMain", "hostagesLeft");
 		host.press(Host.POUND);
-		host.until("the hostage freed", 10000, () -> host.num("GameMain", "leftLocked") == left - 1);
+		host.until("the hostage freed", 10000, () -> host.num("GameMain", "hostagesLeft") == left - 1);
 		host.release(Host.POUND);
 		assertEquals(74, host.num("GameMain", "flashKind"));
 		assertFalse(host.actor(15) == hostage && Host.num(hostage, "typeCode") == 15

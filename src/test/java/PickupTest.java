@@ -36,10 +36,10 @@ public class PickupTest {
 		assertNull(take(4));
 		assertEquals("health", 1, host.num("GameMain", "healthPickups"));
 		assertNull(take(6));
-		assertEquals("key", 1, host.num("GameMain", "kills"));
+		assertEquals("key", 1, host.num("GameMain", "keys"));
 		assertNotEquals(4, slide(3));
 		assertTrue(take(8).startsWith("Throwables"));
-		assertEquals(2, host.num("GameMain", "energy"));
+		assertEquals(2, host.num("GameMain", "throwables"));
 		assertNotEquals(4, slide(1));
 		assertNull(take(10));
 		assertEquals("ammo", ammo + 25, host.num("GameMain", "stamina"));
@@ -50,9 +50,9 @@ public class PickupTest {
 		assertTrue(take(14).startsWith("You found the special"));
 		assertTrue((Boolean) host.get("GameMain", "ended"));
 		assertTrue(take(16).startsWith("Keycard A"));
-		assertEquals(1, host.num("GameMain", "bonusA"));
+		assertEquals(1, host.num("GameMain", "cardsA"));
 		assertTrue(take(18).startsWith("Keycard C"));
-		assertEquals(1, host.num("GameMain", "bonusC"));
+		assertEquals(1, host.num("GameMain", "cardsC"));
 		assertTrue(take(20).startsWith("Boost"));
 		assertEquals(1, host.num("GameMain", "boostPickups"));
 		assertEquals("boosted shots", 25 + 7, host.num("GameMain", "startX"));

@@ -28,13 +28,13 @@ public class ThrowTest {
 		host = new Host();
 		host.newGame();
 		host.walkTo(68, 88);
-		host.until("the throwables", 1000, () -> host.num("GameMain", "energy") == 2);
+		host.until("the throwables", 1000, () -> host.num("GameMain", "throwables") == 2);
 		host.tap(Host.SOFT2);
 		host.walkTo(100, 60);
 		host.tap(Host.RIGHT);
 		Object dummy = host.actor(39);
 		host.tap('0');
-		host.until("the thrown actor", 1000, () -> host.num("GameMain", "energy") == 1);
+		host.until("the thrown actor", 1000, () -> host.num("GameMain", "throwables") == 1);
 		burst();
 		host.until("the dummy hurt by the burst", 2000, () -> (Host.num(dummy, "flags") & 64) != 0);
 		aim();
@@ -44,12 +44,12 @@ public class ThrowTest {
 		assertTrue(host.num("GameMain", "targetY") > 60);
 		host.tap('0');
 		assertEquals("cancelled", 0, Host.num(host.player(), "state"));
-		assertEquals(1, host.num("GameMain", "energy"));
+		assertEquals(1, host.num("GameMain", "throwables"));
 		aim();
 		host.hold(Host.RIGHT, 400);
 		assertTrue(host.num("GameMain", "targetX") > aim);
 		host.tap(Host.FIRE);
-		host.until("the aimed throw", 1000, () -> host.num("GameMain", "energy") == 0);
+		host.until("the aimed throw", 1000, () -> host.num("GameMain", "throwables") == 0);
 		burst();
 	}
 }
