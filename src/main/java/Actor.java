@@ -922,9 +922,9 @@ public final class Actor {
                         break;
                     case 3:
                         GameMain.ammoPickups++;
-                        GameMain.stamina+=25;
-                        if(GameMain.stamina>99)
-                            GameMain.stamina=99;
+                        GameMain.ammo+=25;
+                        if(GameMain.ammo>99)
+                            GameMain.ammo=99;
                         GameResources.updateSlide(2,false);
                         break;
                     case 4:
@@ -947,9 +947,9 @@ public final class Actor {
                         break;
                     case 9:
                         GameMain.boostPickups++;
-                        GameMain.stamina+=25;
-                        if(GameMain.stamina>99)
-                            GameMain.stamina=99;
+                        GameMain.ammo+=25;
+                        if(GameMain.ammo>99)
+                            GameMain.ammo=99;
                         // This pickup shifts GameMain.startX and GameMain.startY, which operation 22 later
                         // copies into a head frame.
                         GameMain.startX+=7;
@@ -1263,8 +1263,8 @@ public final class Actor {
                 headAnim.frame=GameMain.startY;
                 break;
             case 23:
-                /* enable if there is stamina left */
-                if(GameMain.stamina==0)
+                /* enable if there is ammo left */
+                if(GameMain.ammo==0)
                     flags|=32;
                 else
                     flags&=~32;
@@ -1315,8 +1315,8 @@ public final class Actor {
                 GameMain.adjustHealth(200);
                 GameMain.cooldown=96;
                 GameMain.isCarrying=false;
-                if(GameMain.stamina<25)
-                    GameMain.stamina=25;
+                if(GameMain.ammo<25)
+                    GameMain.ammo=25;
                 GameMain.setFlash((byte)GameResources.randomRange(24,28));
                 break;
             case 32:
@@ -1408,7 +1408,7 @@ public final class Actor {
                 GameMain.setFlash(arg1);
                 break;
             case 41:
-                GameMain.ammo=0;
+                GameMain.objectivesLeft=0;
                 GameMain.statusFlags|=GameMain.FLAG_2;
                 GameMain.phase=6;
                 GameMain.countdown=32;

@@ -22,7 +22,7 @@
  * 15              TileMap.chooseNearbyTile: steer to a waypoint
  * 16 c r w h      TileMap.setBlockedRect, c and r counted from the actor's tile
  * 17 c r w h      TileMap.clearBlockedRect, likewise
- * 18 m            GameMain.useAmmo(m)
+ * 18 m            GameMain.completeObjective(m)
  * 19              stop
  * 20              remove the actor
  * 21 n            health = n
@@ -197,7 +197,7 @@ public final class Animator {
 					TileMap.clearBlockedRect((actor.x >> 3) + c[1], (actor.y >> 3) + c[2], c[3], c[4]);
 					break;
 				case 18:
-					GameMain.useAmmo((byte) c[1]);
+					GameMain.completeObjective((byte) c[1]);
 					break;
 				case 19:
 					line = -1;

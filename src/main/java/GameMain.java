@@ -66,10 +66,10 @@ public final class GameMain {
 	public static short displayHealth;
 	public static short cooldown;
 	public static byte hostagesLeft;
-	public static byte ammo;
+	public static byte objectivesLeft;
 	public static byte keys;
 	public static byte throwables;
-	public static short stamina;
+	public static short ammo;
 	public static byte lives;
 	public static byte chargeTicks;
 	public static byte cardsA;
@@ -277,7 +277,7 @@ public final class GameMain {
 						TileMap.loadLevel(level);
 						if (level == 0) {
 							// Stats reset only on level 0; later levels carry statusFlags, lives,
-							// stamina and the rest over.
+							// ammo and the rest over.
 							resetStats();
 						} else if (level == 1) {
 							cardsC = 1;
@@ -442,9 +442,9 @@ public final class GameMain {
 							setScene(6, 6, false);
 						}
 					} else {
-						// A retry always starts with at least 25 stamina.
-						if (stamina < 25) {
-							stamina = 25;
+						// A retry always starts with at least 25 ammo.
+						if (ammo < 25) {
+							ammo = 25;
 						}
 
 						setScene(5, 5, false);
@@ -946,10 +946,10 @@ public final class GameMain {
 		phase = 0;
 		pendingX = -1;
 		pendingY = -1;
-		// levelParams holds 4 bytes per level (ammo, hostagesLeft, cardsA, cardsC), so its 40 bytes
-		// cover levels 0..9. tagTable and the 2-per-level hintIds have the same limit.
+		// levelParams holds 4 bytes per level (objectivesLeft, hostagesLeft, cardsA, cardsC), so
+		// its 40 bytes cover levels 0..9. tagTable and the 2-per-level hintIds have the same limit.
 		hostagesLeft = levelParams[(level << 2) + 1];
-		ammo = levelParams[level << 2];
+		objectivesLeft = levelParams[level << 2];
 		cardsA = levelParams[(level << 2) + 2];
 		cardsC = levelParams[(level << 2) + 3];
 		// These saved copies are what runLoop restores when a level is retried.
@@ -957,15 +957,15 @@ public final class GameMain {
 		savedStartY = startY;
 		savedCardsC = cardsC;
 		savedCardsA = cardsA;
-		// FLAG_1 and FLAG_2 mark that hostagesLeft and ammo are at zero; updateHint waits for both
-		// before its second hint.
+		// FLAG_1 and FLAG_2 mark that hostagesLeft and objectivesLeft are at zero; updateHint waits
+		// for both before its second hint.
 		if (hostagesLeft == 0) {
 			statusFlags |= GameMain.FLAG_1;
 		} else {
 			statusFlags &= ~FLAG_1;
 		}
 
-		if (ammo == 0) {
+		if (objectivesLeft == 0) {
 			statusFlags |= FLAG_2;
 		} else {
 			statusFlags &= ~FLAG_2;
@@ -981,8 +981,8 @@ public final class GameMain {
 		dropKind = 0;
 		loadTags();
 		ended = false;
-		if (stamina < 25) {
-			stamina = 25;
+		if (ammo < 25) {
+			ammo = 25;
 
 		}
 	}
@@ -994,7 +994,7 @@ public final class GameMain {
 		statusFlags = 0;
 		startX = 25;
 		startY = 18;
-		stamina = 15;
+		ammo = 15;
 		lives = 3;
 		keys = 0;
 		throwables = 0;
@@ -1058,7 +1058,7 @@ public final class GameMain {
 			++pickups;
 			GameResources.queueSound(1);
 			player.subtype = 0;
-			--stamina;
+			--ammo;
 			GameResources.updateSlide(2, false);
 			Actor.setShotTarget(player.x, player.y);
 			if (targetActor != null) {
@@ -1112,7 +1112,7 @@ public final class GameMain {
 						keys = 5;
 						cardsA = 5;
 						cardsC = 5;
-						stamina = 100;
+						ammo = 100;
 						throwables = 15;
 					}
 
@@ -1193,7 +1193,7 @@ public final class GameMain {
 							switch (player.state) {
 								case 0:
 									if (Effects.isAnyKeyDown(Effects.keysFire)) {
-										if (stamina > 0) {
+										if (ammo > 0) {
 
 											player.setState((byte) 3);
 											beginCarry();
@@ -1230,7 +1230,7 @@ public final class GameMain {
 									break;
 								case 1:
 									if (Effects.isAnyKeyDown(Effects.keysFire)) {
-										if (stamina > 0) {
+										if (ammo > 0) {
 											player.setState((byte) 4);
 											if (!isCarrying) {
 												beginCarry();
@@ -1248,9 +1248,9 @@ public final class GameMain {
 									if (player.subtype == 4) {
 										player.setState((byte) 0);
 									} else {
-										// A collect is cut off when fire is released or stamina
+										// A collect is cut off when fire is released or ammo
 										// runs out; subtype 3 stops further tryCollect calls.
-										if (player.subtype == 2 && (!Effects.isAnyKeyDown(Effects.keysFire) || stamina == 0)) {
+										if (player.subtype == 2 && (!Effects.isAnyKeyDown(Effects.keysFire) || ammo == 0)) {
 											player.subtype = 3;
 											player.flags |= 32;
 										}
@@ -1267,7 +1267,7 @@ public final class GameMain {
 									if (player.subtype == 4) {
 										player.setState((byte) 1);
 									} else {
-										if (player.subtype == 2 && (!Effects.isAnyKeyDown(Effects.keysFire) || stamina == 0)) {
+										if (player.subtype == 2 && (!Effects.isAnyKeyDown(Effects.keysFire) || ammo == 0)) {
 											player.subtype = 3;
 											player.flags |= 32;
 										}
@@ -1412,10 +1412,10 @@ public final class GameMain {
 		}
 	}
 
-	public static final void useAmmo(byte messageId) {
-		--ammo;
+	public static final void completeObjective(byte messageId) {
+		--objectivesLeft;
 		GameResources.showMessageAt(messageId, 96, 64, 5);
-		if (ammo == 0) {
+		if (objectivesLeft == 0) {
 			statusFlags |= FLAG_2;
 		}
 	}

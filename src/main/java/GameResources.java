@@ -345,7 +345,7 @@ public final class GameResources {
 
 	/**
 	 * The record layout, one byte each unless marked: unlocked, music, sfx, vibrate, statusFlags
-	 * (2, high byte first), lastLevel, startX, startY, throwables, stamina (2, high byte first),
+	 * (2, high byte first), lastLevel, startX, startY, throwables, ammo (2, high byte first),
 	 * lives, cleared, cardsA, cardsC, masked, then the savedBytes. 17 + 13 = 30 of the 33 buffer
 	 * bytes are used, and this order must stay identical in saveSettings. It returns false if the
 	 * store cannot be opened or read.
@@ -391,9 +391,9 @@ public final class GameResources {
             offset++;
             GameMain.throwables = data[offset];
             offset++;
-            GameMain.stamina = (short) ((data[offset] & 255) << 8);
+            GameMain.ammo = (short) ((data[offset] & 255) << 8);
             offset++;
-			GameMain.stamina = (short) (((short) (data[offset] & 255)) | GameMain.stamina);
+			GameMain.ammo = (short) (((short) (data[offset] & 255)) | GameMain.ammo);
 			offset++;
             GameMain.lives = data[offset];
 			offset++;
@@ -447,10 +447,10 @@ public final class GameResources {
         offset++;
         data[offset] = GameMain.throwables;
         offset++;
-        // Stores the high byte first. For example, stamina 300 (0x012C) is written as 1, 44.
-        data[offset] = (byte) ((GameMain.stamina >> 8) & 255);
+        // Stores the high byte first. For example, ammo 300 (0x012C) is written as 1, 44.
+        data[offset] = (byte) ((GameMain.ammo >> 8) & 255);
 		offset++;
-		data[offset] = (byte) (GameMain.stamina & 255);
+		data[offset] = (byte) (GameMain.ammo & 255);
         offset++;
         data[offset] = GameMain.lives;
         offset++;
@@ -1249,15 +1249,15 @@ public final class GameResources {
         slideIds[1] = 10;
         slideValues[1] = GameMain.throwables;
         slideIds[2] = 11;
-        slideValues[2] = GameMain.stamina;
+        slideValues[2] = GameMain.ammo;
         slideIds[3] = 12;
         slideValues[3] = GameMain.keys;
         slideIds[4] = 13;
         slideValues[4] = GameMain.lives;
         slideIds[5] = 14;
-        slideValues[5] = GameMain.stamina;
+        slideValues[5] = GameMain.ammo;
         slideIds[6] = 15;
-        slideValues[6] = GameMain.stamina;
+        slideValues[6] = GameMain.ammo;
         for (int i = 0; i < 6; ++i) {
             if (slideState[i] == 0) {
                 if (i == 0) {
@@ -1388,7 +1388,7 @@ public final class GameResources {
         if (!GameMain.menuToggle) {
             GameMain.drawIcon(g, 4, 27, GameMain.cardsA, 21);
             GameMain.drawIcon(g, 64, 27, GameMain.cardsC, 23);
-            GameMain.drawIcon(g, 4, 8, GameMain.ammo, 14);
+            GameMain.drawIcon(g, 4, 8, GameMain.objectivesLeft, 14);
             GameMain.drawIcon(g, 64, 8, GameMain.hostagesLeft, 15);
             if (GameMain.ended) {
                 GameMain.drawIcon(g, 4, 32, -1, 19);

@@ -24,7 +24,7 @@ public class CheatTest {
 		assertEquals(5, host.num("GameMain", "keys"));
 		assertEquals(5, host.num("GameMain", "cardsA"));
 		assertEquals(5, host.num("GameMain", "cardsC"));
-		assertEquals(100, host.num("GameMain", "stamina"));
+		assertEquals(100, host.num("GameMain", "ammo"));
 		assertTrue((Boolean) host.get("GameMain", "alarmed"));
 		host.tap(Host.SOFT1);
 		assertEquals(9, host.num("GameResources", "menuIndex"));

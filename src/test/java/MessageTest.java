@@ -27,7 +27,7 @@ public class MessageTest {
 		host.tap(Host.SOFT2);
 		host.walkTo(68, 36);
 		host.walkTo(68, 26);
-		host.until("objective two", 1000, () -> host.num("GameMain", "ammo") == 0);
+		host.until("objective two", 1000, () -> host.num("GameMain", "objectivesLeft") == 0);
 		host.tap(Host.SOFT2);
 		assertNull(message());
 		host.until("the hint icon", 30000, () -> (Boolean) host.get("GameMain", "hintPending"));

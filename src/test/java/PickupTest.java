@@ -32,7 +32,7 @@ public class PickupTest {
 	public void eachPickupCountsWithItsIconOrMessage() throws Exception {
 		host = new Host();
 		host.newGame();
-		int ammo = host.num("GameMain", "stamina");
+		int ammo = host.num("GameMain", "ammo");
 		assertNull(take(4));
 		assertEquals("health", 1, host.num("GameMain", "healthPickups"));
 		assertNull(take(6));
@@ -42,7 +42,7 @@ public class PickupTest {
 		assertEquals(2, host.num("GameMain", "throwables"));
 		assertNotEquals(4, slide(1));
 		assertNull(take(10));
-		assertEquals("ammo", ammo + 25, host.num("GameMain", "stamina"));
+		assertEquals("ammo", ammo + 25, host.num("GameMain", "ammo"));
 		assertNotEquals(4, slide(2));
 		assertNull(take(12));
 		assertEquals("life", 4, host.num("GameMain", "lives"));
