@@ -932,7 +932,7 @@ public final class Actor {
                         GameResources.updateSlide(4,false);
                         break;
                     case 5:
-                        GameMain.ended=true;
+                        GameMain.hasSpecialItem=true;
                         GameResources.showMessage(10,96,64,5,true);
                         break;
                     case 6:
@@ -1469,7 +1469,7 @@ public final class Actor {
                     GameMain.setFlash((byte)43);
                 break;
             case 15:
-                if(GameMain.ended) {
+                if(GameMain.hasSpecialItem) {
                     GameMain.setFlash((byte)32);
                     flags|=32;
                 } else

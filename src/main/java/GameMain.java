@@ -77,7 +77,7 @@ public final class GameMain {
 	public static byte cardsC;
 	public static byte savedCardsC;
 	public static short recoil;
-	public static boolean ended;
+	public static boolean hasSpecialItem;
 	public static boolean alertFlag;
 	public static boolean alarmed;
 	public static short pickups;
@@ -408,9 +408,9 @@ public final class GameMain {
 					if (phase == 0) {
 						GameResources.unlocked = true;
 						byte score;
-						// Only the best score per level is kept in savedBytes.
-						if ((score = computeScore()) > GameResources.savedBytes[level]) {
-							GameResources.savedBytes[level] = score;
+						// Only the best score per level is kept in levelScores.
+						if ((score = computeScore()) > GameResources.levelScores[level]) {
+							GameResources.levelScores[level] = score;
 						}
 
 						++level;
@@ -434,8 +434,8 @@ public final class GameMain {
 							setScene(4, 4, true);
 						} else if (phase == 6) {
 							byte score;
-							if ((score = computeScore()) > GameResources.savedBytes[level]) {
-								GameResources.savedBytes[level] = score;
+							if ((score = computeScore()) > GameResources.levelScores[level]) {
+								GameResources.levelScores[level] = score;
 							}
 
 							GameResources.saveSettings();
@@ -980,7 +980,7 @@ public final class GameMain {
 		dropTimer = -1;
 		dropKind = 0;
 		loadTags();
-		ended = false;
+		hasSpecialItem = false;
 		if (ammo < 25) {
 			ammo = 25;
 
@@ -998,7 +998,7 @@ public final class GameMain {
 		lives = 3;
 		keys = 0;
 		throwables = 0;
-		ended = false;
+		hasSpecialItem = false;
 		cardsA = 0;
 		cardsC = 0;
 		alertFlag = false;

@@ -34,7 +34,7 @@ public final class GameResources {
 	public static int vibrateFlag;
 	public static byte lastLevel;
 	/** Per-level saved completion percentage. */
-	public static byte[] savedBytes;
+	public static byte[] levelScores;
 
 	/** Reusable random generator. */
 	public static Random random = new Random();
@@ -340,15 +340,15 @@ public final class GameResources {
 		GameMain.level = 0;
 		// There is one completion byte per level, and this length sets how many save bytes the
 		// record holds.
-		savedBytes = new byte[0xD];
+		levelScores = new byte[0xD];
 	}
 
 	/**
 	 * The record layout, one byte each unless marked: unlocked, music, sfx, vibrate, statusFlags
 	 * (2, high byte first), lastLevel, startX, startY, throwables, ammo (2, high byte first),
-	 * lives, cleared, cardsA, cardsC, masked, then the savedBytes. 17 + 13 = 30 of the 33 buffer
-	 * bytes are used, and this order must stay identical in saveSettings. It returns false if the
-	 * store cannot be opened or read.
+	 * lives, hasSpecialItem, cardsA, cardsC, alertFlag, then the levelScores. 17 + 13 = 30 of the
+	 * 33 buffer bytes are used, and this order must stay identical in saveSettings. It returns
+	 * false if the store cannot be opened or read.
 	 */
 	public static final boolean loadSave() {
 		byte[] data = new byte[0x21];
@@ -397,7 +397,7 @@ public final class GameResources {
 			offset++;
             GameMain.lives = data[offset];
 			offset++;
-			GameMain.ended = data[offset] != 0;
+			GameMain.hasSpecialItem = data[offset] != 0;
             offset++;
 			GameMain.cardsA = data[offset];
 			offset++;
@@ -405,8 +405,8 @@ public final class GameResources {
 			offset++;
 			GameMain.alertFlag = data[offset] != 0;
 			offset++;
-			for (int i = 0; i < savedBytes.length; i++) {
-				savedBytes[i] = data[offset];
+			for (int i = 0; i < levelScores.length; i++) {
+				levelScores[i] = data[offset];
 				offset++;
 			}
 		}
@@ -454,7 +454,7 @@ public final class GameResources {
         offset++;
         data[offset] = GameMain.lives;
         offset++;
-        data[offset] = GameMain.ended ? (byte) 1 : (byte) 0;
+        data[offset] = GameMain.hasSpecialItem ? (byte) 1 : (byte) 0;
         offset++;
         data[offset] = GameMain.cardsA;
         offset++;
@@ -462,8 +462,8 @@ public final class GameResources {
         offset++;
         data[offset] = GameMain.alertFlag ? (byte) 1 : (byte) 0;
         offset++;
-		for (int i = 0; i < savedBytes.length; i++) {
-			data[offset] = savedBytes[i];
+		for (int i = 0; i < levelScores.length; i++) {
+			data[offset] = levelScores[i];
 			offset++;
 		}
 		RecordStore store = null;
@@ -1390,7 +1390,7 @@ public final class GameResources {
             GameMain.drawIcon(g, 64, 27, GameMain.cardsC, 23);
             GameMain.drawIcon(g, 4, 8, GameMain.objectivesLeft, 14);
             GameMain.drawIcon(g, 64, 8, GameMain.hostagesLeft, 15);
-            if (GameMain.ended) {
+            if (GameMain.hasSpecialItem) {
                 GameMain.drawIcon(g, 4, 32, -1, 19);
             }
             g.setClip(0, 0, 128, 128);
@@ -1529,10 +1529,10 @@ public final class GameResources {
             if (GameResources.menuIndex == 8) {
                 GameResources.font.drawString(graphics, GameResources.texts[111], 64 - (GameResources.font.stringWidth(GameResources.texts[111]) >> 1), bottom - (GameResources.lineSpacing << 1) + 2, 0);
             } else if (GameResources.menuIndex == 10) {
-                // For menu 10 the entry byte is a level number, used both as the savedBytes index
+                // For menu 10 the entry byte is a level number, used both as the levelScores index
                 // and as the name key. Level 0 and level 1 have their own names; higher levels are
                 // shown as text 119 followed by level - 1.
-                final byte percent = GameResources.savedBytes[GameResources.menuTables[GameResources.menuIndex][GameResources.cursorPos]];
+                final byte percent = GameResources.levelScores[GameResources.menuTables[GameResources.menuIndex][GameResources.cursorPos]];
                 String levelName;
                 if (GameResources.menuTables[GameResources.menuIndex][GameResources.cursorPos] == 0) {
                     levelName = GameResources.texts[121];
@@ -1657,8 +1657,8 @@ public final class GameResources {
                 // This point is reached only when not unlocked. An unlocked game first asks for
                 // confirmation in menu 8, and its fire handler in updateMenu does the same reset.
                 GameResources.unlocked = false;
-                for (int i = 0; i < GameResources.savedBytes.length; ++i) {
-                    savedBytes[i] = 0;
+                for (int i = 0; i < GameResources.levelScores.length; ++i) {
+                    levelScores[i] = 0;
                 }
                 GameMain.level = 0;
                 GameResources.lastLevel = 0;
@@ -1761,8 +1761,8 @@ public final class GameResources {
         if (Effects.wasKeyPressed(Effects.keyFire) || Effects.wasKeyPressed(12)) {
             if (GameResources.menuIndex == 8) {
                 GameResources.unlocked = false;
-                for (int i = 0; i < GameResources.savedBytes.length; ++i) {
-                    GameResources.savedBytes[i] = 0;
+                for (int i = 0; i < GameResources.levelScores.length; ++i) {
+                    GameResources.levelScores[i] = 0;
                 }
                 GameMain.level = 0;
                 GameResources.lastLevel = 0;

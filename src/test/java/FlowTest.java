@@ -45,7 +45,7 @@ public class FlowTest {
 		byte[] entries = ((byte[][]) host.get("GameResources", "menuTables"))[10];
 		assertEquals("level 1, the newest, first", 1, entries[3]);
 		assertEquals(0, entries[5]);
-		assertTrue(((byte[]) host.get("GameResources", "savedBytes"))[0] >= 70);
+		assertTrue(((byte[]) host.get("GameResources", "levelScores"))[0] >= 70);
 		host.tap(Host.RIGHT);
 		host.tap(Host.FIRE);
 		host.play(0);
@@ -64,7 +64,7 @@ public class FlowTest {
 		host.tap(Host.FIRE);
 		host.play(0);
 		assertEquals(0, host.num("GameResources", "lastLevel"));
-		assertEquals(0, ((byte[]) host.get("GameResources", "savedBytes"))[0]);
+		assertEquals(0, ((byte[]) host.get("GameResources", "levelScores"))[0]);
 		assertFalse((Boolean) host.get("GameResources", "unlocked"));
 	}
 }

@@ -25,7 +25,7 @@ public class LevelTest {
 		host.until("the vignette", 1000, () -> host.num("GameMain", "countdown") > 0);
 		host.play(1);
 		assertEquals(1, host.num("GameResources", "lastLevel"));
-		assertTrue("the score kept", ((byte[]) host.get("GameResources", "savedBytes"))[0] >= 70);
+		assertTrue("the score kept", ((byte[]) host.get("GameResources", "levelScores"))[0] >= 70);
 		for (int level = 1; level <= 8; level++) {
 			if (level == 5 || level == 8) {
 				host.timerMessage();
@@ -34,7 +34,7 @@ public class LevelTest {
 			host.exit();
 			host.play(level + 1);
 			assertEquals(level + 1, host.num("GameResources", "lastLevel"));
-			assertTrue(((byte[]) host.get("GameResources", "savedBytes"))[level] >= 70);
+			assertTrue(((byte[]) host.get("GameResources", "levelScores"))[level] >= 70);
 		}
 		host.cheat();
 		host.walkTo(176, 28);
@@ -51,7 +51,7 @@ public class LevelTest {
 			Thread.sleep(1500);
 		}
 		host.until("the end screen", 10000, () -> host.num("GameMain", "drawStage") == 6 && host.num("GameMain", "phase") == 6);
-		assertTrue(((byte[]) host.get("GameResources", "savedBytes"))[9] >= 70);
+		assertTrue(((byte[]) host.get("GameResources", "levelScores"))[9] >= 70);
 		host.title();
 	}
 }

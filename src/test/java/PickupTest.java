@@ -48,7 +48,7 @@ public class PickupTest {
 		assertEquals("life", 4, host.num("GameMain", "lives"));
 		assertNotEquals(4, slide(4));
 		assertTrue(take(14).startsWith("You found the special"));
-		assertTrue((Boolean) host.get("GameMain", "ended"));
+		assertTrue((Boolean) host.get("GameMain", "hasSpecialItem"));
 		assertTrue(take(16).startsWith("Keycard A"));
 		assertEquals(1, host.num("GameMain", "cardsA"));
 		assertTrue(take(18).startsWith("Keycard C"));
