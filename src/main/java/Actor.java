@@ -1314,7 +1314,7 @@ public final class Actor {
                 GameMain.player.state=0;
                 GameMain.adjustHealth(200);
                 GameMain.cooldown=96;
-                GameMain.isCarrying=false;
+                GameMain.aiming=false;
                 if(GameMain.ammo<25)
                     GameMain.ammo=25;
                 GameMain.setFlash((byte)GameResources.randomRange(24,28));
@@ -1494,12 +1494,12 @@ public final class Actor {
             case 0:
                 GameMain.player.headAnim.play((byte)0);
                 GameMain.player.extraAnim.play((byte)7);
-                GameMain.isCarrying=false;
+                GameMain.aiming=false;
                 break;
             case 1:
                 GameMain.player.headAnim.play((byte)1);
                 GameMain.player.extraAnim.play((byte)8);
-                GameMain.isCarrying=false;
+                GameMain.aiming=false;
                 break;
             case 2:/* talking */
                 GameMain.isTalking=true;
@@ -1522,7 +1522,7 @@ public final class Actor {
                 GameMain.player.extraAnim.play((byte)8);
                 break;
             case 5:
-                GameMain.isCarrying=true;
+                GameMain.aiming=true;
                 GameMain.findTarget(8);
                 GameMain.player.headAnim.play((byte)4);
                 break;
@@ -1532,7 +1532,7 @@ public final class Actor {
             case 7:
                 GameMain.timesHurt++;
                 GameMain.player.headAnim.play((byte)9);
-                GameMain.isCarrying = false;
+                GameMain.aiming = false;
                 GameMain.chargeTicks=0;
                 GameMain.isTalking=false;
                 GameMain.barValue=-1;
@@ -1584,7 +1584,7 @@ public final class Actor {
                 GameMain.player.state = 7;
                 GameMain.timesHurt++;
                 GameMain.player.headAnim.play((byte)9);
-                GameMain.isCarrying = false;
+                GameMain.aiming = false;
                 GameMain.chargeTicks=0;
                 GameMain.isTalking=false;
                 GameMain.barValue=-1;

@@ -80,7 +80,7 @@ public final class GameMain {
 	public static boolean hasSpecialItem;
 	public static boolean alertFlag;
 	public static boolean alarmed;
-	public static short pickups;
+	public static short shotsFired;
 	public static byte healthPickups;
 	public static byte packPickups;
 	public static byte ammoPickups;
@@ -93,7 +93,7 @@ public final class GameMain {
 	public static byte dropTimer;
 	public static byte dropKind;
 	public static boolean isTalking;
-	public static boolean isCarrying;
+	public static boolean aiming;
 	public static int barValue;
 	public static int barMax;
 	public static Actor player = null;
@@ -105,7 +105,7 @@ public final class GameMain {
 	public static int pendingY;
 	public static boolean targetBlocked;
 	public static Actor targetActor;
-	static boolean hasWeapon;
+	static boolean messageOpen;
 	static boolean pauseMenu;
 	static boolean menuToggle;
 	public static final byte[] stepTable;
@@ -128,7 +128,7 @@ public final class GameMain {
 	static {
 		int[][] directionKeys = {Effects.keysUp, Effects.keysRight, Effects.keysDown, Effects.keysLeft};
 		levelParams = new byte[]{2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 4, 3, 2, 10, 0, 3, 2, 1, 1, 3, 2, 2, 1, 3, 3, 0, 10, 5, 5, 1, 0, 5, 5};
-		hasWeapon = false;
+		messageOpen = false;
 		pauseMenu = false;
 		menuToggle = false;
 		stepTable = new byte[]{57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57};
@@ -361,7 +361,7 @@ public final class GameMain {
 								Effects.keyStates[13] = 0;
 								// The map stays frozen while a message box is open, unless it is a
 								// timed message, and while the pause menu is shown.
-								if ((!hasWeapon || GameResources.timedMessage) && !pauseMenu) {
+								if ((!messageOpen || GameResources.timedMessage) && !pauseMenu) {
 									TileMap.update();
 								}
 							} else {
@@ -612,16 +612,16 @@ public final class GameMain {
 								}
 
 								Effects.clipPlayfield(g);
-								if (hasWeapon) {
+								if (messageOpen) {
 									GameResources.drawMessageBox(g, 8, 32, (byte) 0);
 								}
 
-								if (pauseMenu && !hasWeapon) {
+								if (pauseMenu && !messageOpen) {
 									GameResources.drawMenu(g);
 								}
 
 								GameResources.drawIconBar(g);
-								if (hintPending && !hasWeapon) {
+								if (hintPending && !messageOpen) {
 									GameResources.timedMessage = false;
 									GameResources.drawRightLabel(g, 61);
 									if ((Effects.frameCounter & 4) == 0) {
@@ -629,7 +629,7 @@ public final class GameMain {
 									}
 								}
 
-								if (isCarrying) {
+								if (aiming) {
 									drawAim(g);
 								}
 
@@ -915,7 +915,7 @@ public final class GameMain {
 	private static void resetLevel() {
 		Effects.frameCounter = 0;
 		recoil = 0;
-		pickups = 0;
+		shotsFired = 0;
 		healthPickups = 0;
 		packPickups = 0;
 		ammoPickups = 0;
@@ -972,7 +972,7 @@ public final class GameMain {
 		}
 
 		isTalking = false;
-		isCarrying = false;
+		aiming = false;
 		barMax = 100;
 		barValue = -1;
 		hintPending = false;
@@ -1050,12 +1050,12 @@ public final class GameMain {
 		}
 	}
 
-	private static void tryCollect() {
+	private static void fireShot() {
 		findTarget(40);
-		// subtype 1 is the frame where a collect takes effect; it is reset to 0 so that it counts
+		// subtype 1 is the frame where a shot takes effect; it is reset to 0 so that it counts
 		// once.
 		if (player.subtype == 1) {
-			++pickups;
+			++shotsFired;
 			GameResources.queueSound(1);
 			player.subtype = 0;
 			--ammo;
@@ -1135,7 +1135,7 @@ public final class GameMain {
 						pauseMenu = false;
 					}
 				} else {
-					if (hasWeapon && !GameResources.timedMessage) {
+					if (messageOpen && !GameResources.timedMessage) {
 						if (Effects.isAnyKeyDown(Effects.keysUp)) {
 							GameResources.scrollMessage((byte) 0);
 						} else if (Effects.isAnyKeyDown(Effects.keysDown)) {
@@ -1196,7 +1196,7 @@ public final class GameMain {
 										if (ammo > 0) {
 
 											player.setState((byte) 3);
-											beginCarry();
+											beginAim();
 
 										} else if ((statusFlags & FLAG_64) == 0) {
 											statusFlags |= FLAG_64;
@@ -1232,8 +1232,8 @@ public final class GameMain {
 									if (Effects.isAnyKeyDown(Effects.keysFire)) {
 										if (ammo > 0) {
 											player.setState((byte) 4);
-											if (!isCarrying) {
-												beginCarry();
+											if (!aiming) {
+												beginAim();
 
 											}
 
@@ -1248,15 +1248,15 @@ public final class GameMain {
 									if (player.subtype == 4) {
 										player.setState((byte) 0);
 									} else {
-										// A collect is cut off when fire is released or ammo
-										// runs out; subtype 3 stops further tryCollect calls.
+										// A shot is cut off when fire is released or ammo
+										// runs out; subtype 3 stops further fireShot calls.
 										if (player.subtype == 2 && (!Effects.isAnyKeyDown(Effects.keysFire) || ammo == 0)) {
 											player.subtype = 3;
 											player.flags |= 32;
 										}
 
 										if (player.subtype != 3) {
-											tryCollect();
+											fireShot();
 											if (targetActor != null) {
 												player.aimAt(targetActor);
 											}
@@ -1273,7 +1273,7 @@ public final class GameMain {
 										}
 
 										if (player.subtype != 3) {
-											tryCollect();
+											fireShot();
 										}
 									}
 									break;
@@ -1373,11 +1373,11 @@ public final class GameMain {
 	/**
 	 * Picks a target and starts drawing the aim marker there.
 	 */
-	public static final void beginCarry() {
+	public static final void beginAim() {
 		findTarget(40);
 		drawX = targetX;
 		drawY = targetY;
-		isCarrying = true;
+		aiming = true;
 	}
 
 	public static final void findTarget(int range) {

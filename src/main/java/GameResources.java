@@ -945,7 +945,7 @@ public final class GameResources {
 
     public static final void closeMessage() {
         messageText = null;
-        GameMain.hasWeapon = false;
+        GameMain.messageOpen = false;
         messageScroll = 0;
         if (!GameResources.timedMessage) {
             Effects.resetKeys();
@@ -981,7 +981,7 @@ public final class GameResources {
         if (messageText == null) {
             Effects.resetKeys();
             timedMessage = false;
-            GameMain.hasWeapon = true;
+            GameMain.messageOpen = true;
             if (GameMain.actionTable[idx][0] != -1) {
                 iconIndex = -1;
                 headerIndex = GameMain.actionTable[idx][0] + 64;

@@ -21,7 +21,7 @@ public class ShootTest {
 		int ammo = host.num("GameMain", "ammo");
 		host.press(Host.FIRE);
 		host.until("the aim on the dummy", 2000, () -> host.get("GameMain", "targetActor") == dummy
-				&& (Boolean) host.get("GameMain", "isCarrying"));
+				&& (Boolean) host.get("GameMain", "aiming"));
 		host.until("a shot", 2000, () -> host.num("GameMain", "ammo") == ammo - 1);
 		assertTrue("heard", host.num("Actor", "shotX") != -1);
 		host.until("the dummy down", 5000, () -> (Host.num(dummy, "flags") & 64) != 0);

@@ -61,7 +61,7 @@ public class SoundTest {
 	@Test
 	public void noSoundsWithMusicOffAndNoVibrationWhenOff() throws Exception {
 		switchOptionThenShoot(0);
-		host.until("the shot", 2000, () -> host.num("GameMain", "pickups") == 1);
+		host.until("the shot", 2000, () -> host.num("GameMain", "shotsFired") == 1);
 		host.walkTo(52, 80);
 		host.walkTo(52, 88);
 		assertEquals("the title music the last", 0, host.num("GameResources", "currentTrack"));
