@@ -1010,8 +1010,8 @@ public final class Actor {
                     engaged=true;
                     if(GameMain.flashTimer==0&&(GameMain.statusFlags&GameMain.FLAG_4)==0) {
                         GameMain.statusFlags|=GameMain.FLAG_4;
-                        GameMain.dropTimer=15;
-                        GameMain.dropKind=0;
+                        GameMain.messageDelay=15;
+                        GameMain.delayedMessage=0;
                     }
                     if((flags&8192)!=0) {
                         if(state==0) {
@@ -1247,8 +1247,8 @@ public final class Actor {
                 GameMain.countdown=128;
                 setState((byte)0);
                 GameMain.player.direction=South;
-                GameMain.hazardX=(short)(x-19);
-                GameMain.hazardY=(short)(y-27);
+                GameMain.vignetteX=(short)(x-19);
+                GameMain.vignetteY=(short)(y-27);
             // Operation 20 falls through into 26, which does nothing.
             case 26:
                 break;
@@ -1287,7 +1287,7 @@ public final class Actor {
                 break;
             case 28:
                 /* show banner */
-                GameMain.showBanner = true;
+                GameMain.letterbox = true;
                 setState((byte)0);
                 break;
             case 29:
@@ -1297,7 +1297,7 @@ public final class Actor {
                     GameResources.showMessageAt(36,96,64,5);
                 }
                 Effects.reset();
-                GameMain.showBanner = false;
+                GameMain.letterbox = false;
                 break;
             case 30:
                 /* check for a nearby shot */

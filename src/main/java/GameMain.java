@@ -13,7 +13,7 @@ public final class GameMain {
 	public static boolean needsRedraw;
 	public static boolean introDrawn;
 	public static boolean paused;
-	public static boolean showBanner;
+	public static boolean letterbox;
 	public static boolean scrollEnabled;
 	public static boolean endRequested;
 	public static boolean overlayActive;
@@ -34,12 +34,12 @@ public final class GameMain {
 	public static Image foxImage;
 	public static Image titleImage;
 	public static Image mapImage;
-	public static byte hpMax;
-	public static byte tileRow;
-	public static byte tileCol;
+	public static byte healthBarWidth;
+	public static byte healthBarGroup;
+	public static byte healthBarByte;
 	public static short countdown;
-	public static short hazardX;
-	public static short hazardY;
+	public static short vignetteX;
+	public static short vignetteY;
 	public static short bannerTimer;
 	public static int scratch;
 	public static long deadline;
@@ -90,8 +90,8 @@ public final class GameMain {
 	public static byte timesHurt;
 	public static boolean hintPending;
 	public static short hintId;
-	public static byte dropTimer;
-	public static byte dropKind;
+	public static byte messageDelay;
+	public static byte delayedMessage;
 	public static boolean isTalking;
 	public static boolean aiming;
 	public static int barValue;
@@ -107,7 +107,7 @@ public final class GameMain {
 	public static Actor targetActor;
 	static boolean messageOpen;
 	static boolean pauseMenu;
-	static boolean menuToggle;
+	static boolean showObjectives;
 	public static final byte[] stepTable;
 	public static byte[][] actionTable;
 	private static byte hintState;
@@ -122,7 +122,7 @@ public final class GameMain {
 	public static final byte[][] tagTable;
 	public static final byte[] codeSequence;
 	private static byte codeIndex;
-	private static int idleTicks;
+	private static int cheatHoldTicks;
 	private static final byte[] hintIds;
 
 	static {
@@ -130,7 +130,7 @@ public final class GameMain {
 		levelParams = new byte[]{2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 4, 3, 2, 10, 0, 3, 2, 1, 1, 3, 2, 2, 1, 3, 3, 0, 10, 5, 5, 1, 0, 5, 5};
 		messageOpen = false;
 		pauseMenu = false;
-		menuToggle = false;
+		showObjectives = false;
 		stepTable = new byte[]{57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57};
 		actionTable = new byte[][]{{-1, 67, -1, 1, 0}, {1, 68, -1, 5, 0}, {0, 69, -1, 0, 0}, {1, 71, -1, 8, 0}, {-1, 39, -1, 0, 48}, {-1, 40, -1, 0, 48}, {-1, 41, -1, 0, 48}, {-1, 42, -1, 0, 48}, {-1, 43, -1, 0, 48}, {-1, 44, -1, 0, 48}, {-1, 123, -1, 0, 48}, {-1, 45, -1, 0, 48}, {-1, 72, -1, 0, 0}, {-1, 73, -1, 0, 0}, {-1, 74, -1, 6, 0}, {-1, -1, -1, -1, 0}, {-1, -118, -1, -1, 0}, {0, 75, -1, 0, 0}, {0, 76, -1, 0, 0}, {0, 108, -1, 0, 0}, {-1, 77, -1, 1, 0}, {-1, 78, -1, 1, 0}, {0, 79, -1, 0, 0}, {0, 80, -1, 0, 0}, {-1, 46, -1, 0, 48}, {1, 81, -1, 0, 0}, {1, 82, -1, 9, 0}, {0, 86, -1, 0, 0}, {0, 87, -1, 0, 0}, {1, 83, -1, 10, 0}, {1, 84, -1, 11, 0}, {1, 85, -1, 12, 0}, {-1, 88, -1, 0, 0}, {2, 81, -1, 0, 0}, {0, 70, -1, 13, 0}, {-1, 109, -1, 14, 0}, {0, 113, -1, 15, 0}, {0, 114, -1, 0, 0}, {0, 115, -1, 0, 0}, {0, 116, -1, 0, 0}, {0, 117, -1, 0, 0}, {-1, 118, -1, 0, 0}};
 		hintIds = new byte[]{-1, 17, 22, 23, 27, 28, 40, 37, 39, 28, -1, 19, 40, 37, 39, 28, -1, 28, -1, -1};
@@ -163,14 +163,14 @@ public final class GameMain {
 					System.out.println("---2");
 					Actor.init();
 					System.out.println("---3");
-					// tileRow and tileCol locate the byte in frameData that adjustHealth rewrites
-					// to scale the health bar; hpMax keeps its loaded value as the full-health
-					// width.
-					tileRow = GameResources.frameIndex[18];
+					// healthBarGroup and healthBarByte locate the byte in frameData that adjustHealth
+					// rewrites to scale the health bar; healthBarWidth keeps its loaded value as the
+					// full-health width.
+					healthBarGroup = GameResources.frameIndex[18];
 					// Each frame entry spans 6 bytes, and the bar width sits at offset 2 within
 					// it.
-					tileCol = (byte) (GameResources.frameIndex[19] * 6 + 2);
-					hpMax = GameResources.frameData[tileRow][tileCol];
+					healthBarByte = (byte) (GameResources.frameIndex[19] * 6 + 2);
+					healthBarWidth = GameResources.frameData[healthBarGroup][healthBarByte];
 					setScene(1, 1, false);
 					// Clearing loaderRunning asks the loader thread to finish, and the busy-wait
 					// below holds stage 1 back until it has exited, so the two threads never draw
@@ -708,7 +708,7 @@ public final class GameMain {
 
 							}
 
-							if (showBanner) {
+							if (letterbox) {
 								Effects.clipPlayfield(g);
 								g.setColor(-16777216);
 								g.fillRect(0, 0, 120, 8);
@@ -770,11 +770,11 @@ public final class GameMain {
 
 	/**
 	 * shrink is doubled and floored at 0 so that the black frame around the 30x43 box at
-	 * hazardX/hazardY tightens toward it as the argument drops.
+	 * vignetteX/vignetteY tightens toward it as the argument drops.
 	 */
 	private static void drawVignette(Graphics g, int shrink) {
-		int screenX = hazardX - TileMap.cameraX;
-		int screenY = hazardY - TileMap.cameraY;
+		int screenX = vignetteX - TileMap.cameraX;
+		int screenY = vignetteY - TileMap.cameraY;
 		Effects.clipPlayfield(g);
 		g.setColor(-16777216);
 		scratch = shrink;
@@ -785,7 +785,7 @@ public final class GameMain {
 		scratch <<= 1;
 		// The first two rects cover above and below the box, and the last two cover left and right
 		// of it, all in play-field coordinates.
-		g.fillRect(0, 0, 120, hazardY - TileMap.cameraY - scratch);
+		g.fillRect(0, 0, 120, vignetteY - TileMap.cameraY - scratch);
 		g.fillRect(0, screenY + 43 + scratch, 120, 96 - (screenY + 43) - scratch);
 		g.fillRect(0, 0, screenX - scratch, 96);
 		g.fillRect(screenX + 30 + scratch, 0, 120 - (screenX + 30) - scratch, 96);
@@ -895,9 +895,9 @@ public final class GameMain {
 				displayHealth = (short) (displayHealth + (player.health - displayHealth >> 3) + 1);
 			}
 
-			// Scales 0..200 display health onto 0..hpMax; at 100 health with hpMax 40 this gives
-			// 20.
-			GameResources.frameData[tileRow][tileCol] = (byte) (displayHealth * hpMax / 200);
+			// Scales 0..200 display health onto 0..healthBarWidth; at 100 health with healthBarWidth
+			// 40 this gives 20.
+			GameResources.frameData[healthBarGroup][healthBarByte] = (byte) (displayHealth * healthBarWidth / 200);
 		} else if ((player.flags & 64) == 0) {
 			player.health += amount;
 			if (player.health < 0) {
@@ -932,7 +932,7 @@ public final class GameMain {
 		overlayActive = false;
 		sceneActive = true;
 		scrollEnabled = false;
-		showBanner = false;
+		letterbox = false;
 		countdown = 0;
 		player = TileMap.actors[0];
 		// displayHealth takes the health from before the reset to 200, so the bar eases up from
@@ -942,7 +942,7 @@ public final class GameMain {
 		player.health = 200;
 		keys = 0;
 		alarmed = false;
-		idleTicks = 0;
+		cheatHoldTicks = 0;
 		phase = 0;
 		pendingX = -1;
 		pendingY = -1;
@@ -977,8 +977,8 @@ public final class GameMain {
 		barValue = -1;
 		hintPending = false;
 		chargeTicks = 0;
-		dropTimer = -1;
-		dropKind = 0;
+		messageDelay = -1;
+		delayedMessage = 0;
 		loadTags();
 		hasSpecialItem = false;
 		if (ammo < 25) {
@@ -1091,21 +1091,21 @@ public final class GameMain {
 		}
 
 		if ((player.flags & 64) == 0) {
-			if (showBanner) {
+			if (letterbox) {
 				TileMap.centerOn(cameraTarget);
 			} else {
 				if (Effects.wasKeyPressed(10)) {
-					idleTicks = 0;
+					cheatHoldTicks = 0;
 				}
 
 				// After the code is entered, holding key 10 for more than 150 frames and then
 				// releasing it sets the flags and stats below.
 				if (Effects.isKeyHeld(10)) {
 					if (codeEntered) {
-						++idleTicks;
+						++cheatHoldTicks;
 					}
 				} else {
-					if (idleTicks > 150) {
+					if (cheatHoldTicks > 150) {
 						statusFlags |= FLAG_1;
 						statusFlags |= FLAG_2;
 						alarmed = true;
@@ -1116,12 +1116,12 @@ public final class GameMain {
 						throwables = 15;
 					}
 
-					idleTicks = 0;
+					cheatHoldTicks = 0;
 				}
 
 				if (pauseMenu) {
 					if (Effects.wasKeyPressed(10)) {
-						menuToggle = !menuToggle;
+						showObjectives = !showObjectives;
 					}
 
 					// Closing the pause menu with key 13 adds the time it was open to the
@@ -1131,7 +1131,7 @@ public final class GameMain {
 							deadline += System.currentTimeMillis() - pauseStart;
 						}
 
-						menuToggle = false;
+						showObjectives = false;
 						pauseMenu = false;
 					}
 				} else {
@@ -1177,10 +1177,10 @@ public final class GameMain {
 							return;
 						}
 
-						if (dropTimer >= 0) {
-							--dropTimer;
-							if (dropTimer == -1) {
-								GameResources.showMessageAt(dropKind, 96, 64, 5);
+						if (messageDelay >= 0) {
+							--messageDelay;
+							if (messageDelay == -1) {
+								GameResources.showMessageAt(delayedMessage, 96, 64, 5);
 							}
 						}
 

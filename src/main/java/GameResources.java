@@ -1385,7 +1385,7 @@ public final class GameResources {
         g.drawRect(menuBoxX, menuBoxY, 96, 72);
         g.drawRect(menuBoxX + 2, menuBoxY + 2, 92, 68);
         g.translate(menuBoxX + 4, menuBoxY + 8);
-        if (!GameMain.menuToggle) {
+        if (!GameMain.showObjectives) {
             GameMain.drawIcon(g, 4, 27, GameMain.cardsA, 21);
             GameMain.drawIcon(g, 64, 27, GameMain.cardsC, 23);
             GameMain.drawIcon(g, 4, 8, GameMain.objectivesLeft, 14);

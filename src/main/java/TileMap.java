@@ -122,8 +122,8 @@ public final class TileMap
 		if (level > 1)
 		{
 			GameMain.bannerTimer = 0;
-			GameMain.hazardX = (short) (actors[0].x - 19);
-			GameMain.hazardY = (short) (actors[0].y - 27);
+			GameMain.vignetteX = (short) (actors[0].x - 19);
+			GameMain.vignetteY = (short) (actors[0].y - 27);
 		}
 		else
 		{

@@ -202,7 +202,7 @@ final class Host {
 
 	/** With the code entered: holds star over 150 frames and lets go, which fills the stats. */
 	void cheat() throws Exception {
-		holdUntil(STAR, "star held over 150 frames", 30000, () -> num("GameMain", "idleTicks") > 150);
+		holdUntil(STAR, "star held over 150 frames", 30000, () -> num("GameMain", "cheatHoldTicks") > 150);
 		until("the stats", 1000, () -> num("GameMain", "throwables") == 15);
 	}
 

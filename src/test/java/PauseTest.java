@@ -26,7 +26,7 @@ public class PauseTest {
 		host.tap(Host.SOFT2);
 		assertTrue("the status page", (Boolean) host.get("GameMain", "pauseMenu"));
 		host.tap(Host.STAR);
-		assertTrue("the objectives page", (Boolean) host.get("GameMain", "menuToggle"));
+		assertTrue("the objectives page", (Boolean) host.get("GameMain", "showObjectives"));
 		Thread.sleep(2000);
 		host.tap(Host.SOFT2);
 		assertFalse((Boolean) host.get("GameMain", "pauseMenu"));
