@@ -351,7 +351,7 @@ public final class Actor {
                     bodyAnim.needsUpdate=true;
                     extraAnim.needsUpdate=true;
                     legAnim.needsUpdate=true;
-                    direction=0;
+                    direction=North;
                 }
             }
         }
@@ -822,7 +822,7 @@ public final class Actor {
         state=0;
         subtype=0;
         param=0;
-        direction=0;
+        direction=North;
         owner=null;
         // maxSpeed is 1 rather than 0 so steering still moves at least 64 per update before it is
         // configured.
@@ -848,24 +848,24 @@ public final class Actor {
             // Flag 16 both stops movement in update and changes the draw mode from 1 to 17.
             if((flags&16)==0) {
                 try {
-                    parentId = TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY-footOffset),(short)(frameIndex),direction,-1,(byte)1,(boolean)isSolid);
+                    parentId = TileMap.spawnObject((short)(x-TileMap.cameraX),(short)(y-TileMap.cameraY-footOffset),(short)frameIndex,direction,-1,(byte)1,isSolid);
                 }catch (Exception ex){
                     System.out.println(ex + ":::" + typeCode);
                 }
             }else {
-                parentId = TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY-footOffset),(short)(frameIndex),direction,-1,(byte)17,(boolean)isSolid);
+                parentId = TileMap.spawnObject((short)(x-TileMap.cameraX),(short)(y-TileMap.cameraY-footOffset),(short)frameIndex,direction,-1,(byte)17,isSolid);
             }
             if(parentId!=-1)
                 onScreen=true;
             // The extra sprite and the low bits of flags are drawn with parentId, so they depend
             // on the main sprite's result; when it fails they get -1 or 0.
             if(0!=(flags&128)&&extraOffset!=0)
-                if(TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY-footOffset),(short)(extraOffset),direction,parentId,(byte)5,(boolean)isSolid)!=-1)
+                if(TileMap.spawnObject((short)(x-TileMap.cameraX),(short)(y-TileMap.cameraY-footOffset),extraOffset,direction,parentId,(byte)5,isSolid)!=-1)
                     onScreen=true;
             // The low two bits of flags choose an overlay frame: 1 to 3 draw frames 0 to 2, with
             // no foot offset and a fixed direction of 0.
             if(0!=(flags&3))
-                if(TileMap.spawnObject((short)((x)-TileMap.cameraX),(short)((y)-TileMap.cameraY),(short)((flags&3)-1),(byte)0,parentId,(byte)5,(boolean)isSolid)!=-1)
+                if(TileMap.spawnObject((short)(x-TileMap.cameraX),(short)(y-TileMap.cameraY),(short)((flags&3)-1),(byte)0,parentId,(byte)5,isSolid)!=-1)
                     onScreen=true;
         }else {
             deltaX=x-TileMap.cameraX;
@@ -978,11 +978,11 @@ public final class Actor {
             case 4:
                 /* queue a hint */
                 GameMain.hintPending=true;
-                GameMain.hintId=(short)(param);
+                GameMain.hintId=param;
                 break;
             case 5:
                 /* start countdown */
-                GameMain.countdown=(2);
+                GameMain.countdown=2;
                 setState((byte)0);
                 break;
             case 6:
@@ -1205,7 +1205,7 @@ public final class Actor {
                 break;
             case 15:
                 /* set frame number */
-                frameIndex=(short)(param&0xff);
+                frameIndex=param&0xff;
                 break;
             case 16:
                 /* spawn a new entity */
@@ -1281,7 +1281,7 @@ public final class Actor {
                 break;
             case 27:
                 /* set flash */
-                GameMain.flashTimer=(64);
+                GameMain.flashTimer=64;
                 GameMain.flashKind=(short)(param&0xff);
                 GameMain.flashTarget=(this);
                 break;
@@ -1321,8 +1321,8 @@ public final class Actor {
                 break;
             case 32:
                 if(GameResources.randomRange(0,2)==0) {
-                    GameMain.flashTimer=(64);
-                    GameMain.flashKind=(short)(byte)(14+GameResources.randomRange(0,4));
+                    GameMain.flashTimer=64;
+                    GameMain.flashKind=(short)(14+GameResources.randomRange(0,4));
                     GameMain.flashTarget=(this);
                 }
                 break;
@@ -1373,7 +1373,7 @@ public final class Actor {
                 if(scratch<1)
                     scratch=1;
                 if(Effects.tick%scratch<2)
-                    frameIndex=(44);
+                    frameIndex=44;
                 else
                     flags&=~32;
                 /* enable while touching */
@@ -1388,7 +1388,7 @@ public final class Actor {
                     return;
                 flags&=~8192;
                 GameMain.adjustHealth(-20);
-                GameMain.cooldown=(32);
+                GameMain.cooldown=32;
                 break;
             case 38:
                 flags&=~32;

@@ -856,24 +856,24 @@ public final class GameMain {
 		byte direction;
 		if (Effects.isAnyKeyDown(Effects.keysUp)) {
 			if (Effects.isAnyKeyDown(Effects.keysLeft)) {
-				direction = 7;
+				direction = Actor.Northwest;
 			} else if (Effects.isAnyKeyDown(Effects.keysRight)) {
-				direction = 1;
+				direction = Actor.Northeast;
 			} else {
-				direction = 0;
+				direction = Actor.North;
 			}
 		} else if (Effects.isAnyKeyDown(Effects.keysDown)) {
 			if (Effects.isAnyKeyDown(Effects.keysLeft)) {
-				direction = 5;
+				direction = Actor.Southwest;
 			} else if (Effects.isAnyKeyDown(Effects.keysRight)) {
-				direction = 3;
+				direction = Actor.Southeast;
 			} else {
-				direction = 4;
+				direction = Actor.South;
 			}
 		} else if (Effects.isAnyKeyDown(Effects.keysLeft)) {
-			direction = 6;
+			direction = Actor.West;
 		} else if (Effects.isAnyKeyDown(Effects.keysRight)) {
-			direction = 2;
+			direction = Actor.East;
 		} else {
 			direction = -1;
 		}

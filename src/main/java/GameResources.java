@@ -393,7 +393,7 @@ public final class GameResources {
             offset++;
             GameMain.ammo = (short) ((data[offset] & 255) << 8);
             offset++;
-			GameMain.ammo = (short) (((short) (data[offset] & 255)) | GameMain.ammo);
+			GameMain.ammo = (short) ((data[offset] & 255) | GameMain.ammo);
 			offset++;
             GameMain.lives = data[offset];
 			offset++;

@@ -295,7 +295,7 @@ public final class TileMap
 		scrollDirY = (byte)-1;
 		// Reversed by the translate near the end, so everything drawn in between shakes and the
 		// caller's translation is restored.
-		g.translate(0, (int)(-shakeOffset));
+		g.translate(0, -shakeOffset);
 		tileCol  = px >> 3;
 		tileRow  = py >> 3;
 		// Sub-tile offset is 0..-7 for non-negative positions, so the buffer is drawn shifted left
@@ -310,7 +310,7 @@ public final class TileMap
 			scrollY    = 0;
 			scrollX    = 0;
 			drawTileLayer(screenGraphics, 0, 0);
-			g.drawImage(screenImage, (int) offsetX, (int) offsetY, 20);
+			g.drawImage(screenImage, offsetX, offsetY, 20);
 		}
 		else
 		{
@@ -349,21 +349,21 @@ public final class TileMap
 				}
 				lastTileX = tileCol;
 				lastTileY = tileRow;
-				if (((int)scrollDirY) > -1)
-					drawTileRow(tileCol, tileRow + 12 * (int) scrollDirY, scrollX, scrollY + 96 * (int) scrollDirY);
-				if ((int)scrollDirX > -1)
-					drawTileColumn(tileCol + 15 * (int)scrollDirX, tileRow, scrollX + 120 * (int)scrollDirX, scrollY);
+				if (scrollDirY > -1)
+					drawTileRow(tileCol, tileRow + 12 * scrollDirY, scrollX, scrollY + 96 * scrollDirY);
+				if (scrollDirX > -1)
+					drawTileColumn(tileCol + 15 * scrollDirX, tileRow, scrollX + 120 * scrollDirX, scrollY);
 			}
 		}
 		// The four drawRegion calls unwrap the ring: each quadrant on either side of the wrap
 		// point is copied to its screen position.
-		viewWidth  = (int)(128 - scrollX);
-		viewHeight = (int)(104 - scrollY);
+		viewWidth  = 128 - scrollX;
+		viewHeight = 104 - scrollY;
 		Effects.drawEffects(g);
-		g.drawRegion(screenImage, (int) scrollX, (int) scrollY, viewWidth, viewHeight, 0, (int) offsetX, (int) offsetY, 20);
-		g.drawRegion(screenImage, 0, (int) scrollY, (int) scrollX, viewHeight, 0, (int)(offsetX + viewWidth), (int) offsetY, 20);
-		g.drawRegion(screenImage, (int) scrollX, 0, viewWidth, (int)scrollY, 0, (int) offsetX, (int)(viewHeight + offsetY), 20);
-		g.drawRegion(screenImage, 0, 0, (int) scrollX, (int) scrollY, 0, (int)(viewWidth + offsetX), (int)(viewHeight + offsetY), 20);
+		g.drawRegion(screenImage, scrollX, scrollY, viewWidth, viewHeight, 0, offsetX, offsetY, 20);
+		g.drawRegion(screenImage, 0, scrollY, scrollX, viewHeight, 0, offsetX + viewWidth, offsetY, 20);
+		g.drawRegion(screenImage, scrollX, 0, viewWidth, scrollY, 0, offsetX, viewHeight + offsetY, 20);
+		g.drawRegion(screenImage, 0, 0, scrollX, scrollY, 0, viewWidth + offsetX, viewHeight + offsetY, 20);
 
 		drawObjects(g);
 		g.translate(0, shakeOffset);
@@ -383,7 +383,7 @@ public final class TileMap
 			{
 				srcY = (tileIndex / tilesPerRow) << 3;
 				srcX = (tileIndex % tilesPerRow) << 3;
-				screenGraphics.drawRegion(tileSheet, (int) srcX, (int) srcY, 8, 8, 0, dstX, dstY, 20);
+				screenGraphics.drawRegion(tileSheet, srcX, srcY, 8, 8, 0, dstX, dstY, 20);
 			}
 			else
 				screenGraphics.fillRect(dstX, dstY, 8, 8);
@@ -462,7 +462,7 @@ public final class TileMap
 					g.setClip(dstX, 0, 8, dstY + 8);
 				else if (rowIdx >= tileRows - 2)
 				{
-                	if( (int) dstY >= height)
+                	if( dstY >= height)
                 		break;
                 	g.setClip(dstX, dstY, 8, height - dstY);
                 }
@@ -487,7 +487,7 @@ public final class TileMap
 					{
 						srcY = (tileIndex / tilesPerRow) << 3;
 						srcX = (tileIndex % tilesPerRow) << 3;
-						g.drawRegion(tileSheet, (int) srcX, (int) srcY, 8, 8, 0, (int) dstX, (int) dstY, 20);
+						g.drawRegion(tileSheet, srcX, srcY, 8, 8, 0, dstX, dstY, 20);
 	                }
 	                else
 	                    g.fillRect(dstX, dstY, 8, 8);
@@ -603,8 +603,8 @@ public final class TileMap
 				// Entries whose state byte is -1 are left off the map.
 				if (animationFrames[i >> 1][idx + 2] != -1)
 				{
-					byte px = (byte)animationTable[i];
-					byte py = (byte)animationFrames[i >> 1][idx];
+					byte px = animationTable[i];
+					byte py = animationFrames[i >> 1][idx];
 					switch (animationFrames[i >> 1][idx + 1])
 					{
 					case -118:
@@ -624,16 +624,16 @@ public final class TileMap
 						break;
 					case 16:
 						mg.setColor(-16711936);
-						mg.fillRect((int)(px - 1), (int)py, 2, 3);
+						mg.fillRect(px - 1, py, 2, 3);
 						break;
 					case 17:
 						mg.setColor(-16711936);
-						mg.fillRect((int)px, (int)(py - 1), 2, 3);
+						mg.fillRect(px, py - 1, 2, 3);
 						break;
 					case 13:
 						mg.setColor(-16711936);
-						mg.fillRect((int)(px - 1), (int)(py - 2), 2, 4);
-						mg.fillRect((int)(px - 1), (int)py, 4, 2);
+						mg.fillRect(px - 1, py - 2, 2, 4);
+						mg.fillRect(px - 1, py, 4, 2);
 						break;
 					case 18:
 					case 20:
@@ -641,7 +641,7 @@ public final class TileMap
 					case 24:
 					case 26:
 						mg.setColor(-65536);
-						mg.fillRect((int)(px - 1), (int)py, 2, 3);
+						mg.fillRect(px - 1, py, 2, 3);
 						break;
 					case 19:
 					case 21:
@@ -649,11 +649,11 @@ public final class TileMap
 					case 25:
 					case 27:
 						mg.setColor(-65536);
-						mg.fillRect((int)px, (int)(py - 1), 2, 3);
+						mg.fillRect(px, py - 1, 2, 3);
 						break;
 					case 48:
 						mg.setColor(-65281);
-						mg.fillRect((int)px, (int)py, 2, 2);
+						mg.fillRect(px, py, 2, 2);
 						break;
 					default:
 						break;
@@ -851,7 +851,7 @@ public final class TileMap
 			{
 				try
 				{
-					g.drawRegion(sheet, (int)objSrcX[next], (int)objSrcY[next], (int)  objPixelWidth[next], (int)objPixelHeight[next], 0, (int)objX[next], (int)objY[next], 20);
+					g.drawRegion(sheet, objSrcX[next], objSrcY[next], objPixelWidth[next], objPixelHeight[next], 0, objX[next], objY[next], 20);
 				}
 				catch (Exception e)
 				{
@@ -861,7 +861,7 @@ public final class TileMap
 				}
 			}
 			else
-				g.drawRegion(sheet, (int)objSrcX[next], (int)objSrcY[next], (int)objPixelWidth[next], (int)objPixelHeight[next], 2, (int)objX[next], (int)objY[next], 20);
+				g.drawRegion(sheet, objSrcX[next], objSrcY[next], objPixelWidth[next], objPixelHeight[next], 2, objX[next], objY[next], 20);
 			next = objNext[next];
 			rendered++;
 		}
@@ -1090,8 +1090,8 @@ public final class TileMap
 				{
 					// The high bits of the offset word give an x offset, its low byte halved gives
 					// y.
-					actors[i].xFixed = (int)(((worldX << 3) + (objData[stride + 6] >> 9)) << 8);
-					actors[i].yFixed = (int)(((worldY << 3) + ((objData[stride + 6] & 0xff) >> 1)) << 8);
+					actors[i].xFixed = ((worldX << 3) + (objData[stride + 6] >> 9)) << 8;
+					actors[i].yFixed = ((worldY << 3) + ((objData[stride + 6] & 0xff) >> 1)) << 8;
 					actors[i].prevState = (byte)rawType;
 					actors[i].prevSubtype = (byte)rawSubtype;
 					actors[i].typeCode = (byte)entityType;
@@ -1106,11 +1106,11 @@ public final class TileMap
                 }
                 actors[i].x = actors[i].xFixed >> 8;
                 actors[i].y = actors[i].yFixed >> 8;
-                if ((int) objData[stride + 0] != -1)
+                if (objData[stride + 0] != -1)
                     actors[i].bodyAnim.play((byte)objData[stride + 0], (byte)objData[stride + 5]);
-                if (((int) objData[stride + 1]) != -1)
+                if (objData[stride + 1] != -1)
                     actors[i].headAnim.play((byte)objData[stride + 1], (byte)objData[stride + 5]);
-                if (((int) objData[stride + 2]) != -1)
+                if (objData[stride + 2] != -1)
                     actors[i].legAnim.play ((byte)objData[stride + 2], (byte)objData[stride + 5]);
                 if ((actors[i].flags & 0x80) != 0)
                 {
@@ -1190,7 +1190,7 @@ public final class TileMap
 		i = 0;
 		while (i < tileTypes.length)
 		{
-			if ((((int)tileTypes[i]) & 0xff) == type)
+			if ((tileTypes[i] & 0xff) == type)
 			{
                 target.targetX = tileInfo[i << 1];
                 target.targetY = tileInfo[(i << 1) + 1];
@@ -1220,18 +1220,18 @@ public final class TileMap
 					if (target.isInFacingRange(tileInfo[lookVar << 1], tileInfo[(lookVar << 1) + 1], 16))
 					{
                         if (nearbyCountA < nearbyFoundA.length)
-                            nearbyFoundA[nearbyCountA++] = (short)tileTypes[lookVar];
+                            nearbyFoundA[nearbyCountA++] = tileTypes[lookVar];
                     }
                     else if (nearbyCountB < nearbyFoundB.length)
-                        nearbyFoundB[nearbyCountB++] = (short)tileTypes[lookVar];
+                        nearbyFoundB[nearbyCountB++] = tileTypes[lookVar];
                 }
             }
             lookVar++;
         }
         if (nearbyCountA != 0)
-            setActorSprite(target, (int)nearbyFoundA[GameResources.randomRange(0, nearbyCountA)]);
+            setActorSprite(target, nearbyFoundA[GameResources.randomRange(0, nearbyCountA)]);
         else if (nearbyCountB != 0)
-            setActorSprite(target, (int)nearbyFoundB[GameResources.randomRange(0, nearbyCountB)]);
+            setActorSprite(target, nearbyFoundB[GameResources.randomRange(0, nearbyCountB)]);
 	}
 
 	public static final void spawnBurst(int worldX, int worldY)
