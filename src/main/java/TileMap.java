@@ -26,10 +26,10 @@ public final class TileMap
 	public static int cameraY;
 	public static int targetCameraX;
 	public static int targetCameraY;
-	public static int objectCount;
+	public static int waypointCount;
 
-	private static short[]  tileInfo;
-	private static byte[]   tileTypes;
+	private static short[]  waypointPositions;
+	private static byte[]   waypointTypes;
 	public static int animationCount;
 	public static byte[] animationTable;
 	public static byte[][] animationFrames;
@@ -156,8 +156,8 @@ public final class TileMap
 	{
 		collisionBits = null;
 		tileIndices   = null;
-		tileTypes     = null;
-		tileInfo      = null;
+		waypointTypes = null;
+		waypointPositions = null;
 		animationTable    = null;
 		animationFrames   = null;
 		tileFlags     = null;
@@ -236,17 +236,17 @@ public final class TileMap
                 i++;
 			}
 			// Masked with 0xFF so counts of 128..255 stay positive.
-			objectCount = data[pos++] & 0xFF;
-			tileInfo    = new short[objectCount << 1];
-			tileTypes = new byte[objectCount];
+			waypointCount = data[pos++] & 0xFF;
+			waypointPositions = new short[waypointCount << 1];
+			waypointTypes = new byte[waypointCount];
 			i = 0;
-			while (i < objectCount)
+			while (i < waypointCount)
 			{
-				tileTypes[i] = data[pos++];
+				waypointTypes[i] = data[pos++];
 				// Stored coordinates are tile units shifted to pixels, e.g. a byte of 5 becomes
 				// 40.
-				tileInfo [(i << 1)] = (short)(data[pos++] << 3);
-				tileInfo [(i << 1) + 1] = (short)(data[pos++] << 3);
+				waypointPositions[(i << 1)] = (short)(data[pos++] << 3);
+				waypointPositions[(i << 1) + 1] = (short)(data[pos++] << 3);
                 i++;
 			}
 			int needed = mapWidthTiles * mapHeightTiles;
@@ -1181,19 +1181,19 @@ public final class TileMap
         }
 	}
 
-	public static final void setActorSprite(Actor target, int tileType)
+	public static final void setTargetWaypoint(Actor target, int waypointType)
 	{
 
-		int type = tileType & 0xff;
+		int type = waypointType & 0xff;
 		int i;
 
 		i = 0;
-		while (i < tileTypes.length)
+		while (i < waypointTypes.length)
 		{
-			if ((tileTypes[i] & 0xff) == type)
+			if ((waypointTypes[i] & 0xff) == type)
 			{
-                target.targetX = tileInfo[i << 1];
-                target.targetY = tileInfo[(i << 1) + 1];
+                target.targetX = waypointPositions[i << 1];
+                target.targetY = waypointPositions[(i << 1) + 1];
                 break;
             }
             i++;
@@ -1211,27 +1211,27 @@ public final class TileMap
 		searchMinY = target.y - 128;
 		searchMaxY = target.y + 128;
 		lookVar  = (short)0;
-		while (lookVar < objectCount)
+		while (lookVar < waypointCount)
 		{
-			if (tileInfo[lookVar << 1] > searchMinX && tileInfo[lookVar << 1] < searchMaxX && tileInfo[(lookVar << 1) + 1] > searchMinY && tileInfo[(lookVar << 1) + 1] < searchMaxY)
+			if (waypointPositions[lookVar << 1] > searchMinX && waypointPositions[lookVar << 1] < searchMaxX && waypointPositions[(lookVar << 1) + 1] > searchMinY && waypointPositions[(lookVar << 1) + 1] < searchMaxY)
 			{
-				if ( (target.x != tileInfo[lookVar << 1] || target.y != tileInfo[(lookVar << 1) + 1])  && target.traceLine(tileInfo[lookVar << 1], tileInfo[(lookVar << 1) + 1]))
+				if ( (target.x != waypointPositions[lookVar << 1] || target.y != waypointPositions[(lookVar << 1) + 1])  && target.traceLine(waypointPositions[lookVar << 1], waypointPositions[(lookVar << 1) + 1]))
 				{
-					if (target.isInFacingRange(tileInfo[lookVar << 1], tileInfo[(lookVar << 1) + 1], 16))
+					if (target.isInFacingRange(waypointPositions[lookVar << 1], waypointPositions[(lookVar << 1) + 1], 16))
 					{
                         if (nearbyCountA < nearbyFoundA.length)
-                            nearbyFoundA[nearbyCountA++] = tileTypes[lookVar];
+                            nearbyFoundA[nearbyCountA++] = waypointTypes[lookVar];
                     }
                     else if (nearbyCountB < nearbyFoundB.length)
-                        nearbyFoundB[nearbyCountB++] = tileTypes[lookVar];
+                        nearbyFoundB[nearbyCountB++] = waypointTypes[lookVar];
                 }
             }
             lookVar++;
         }
         if (nearbyCountA != 0)
-            setActorSprite(target, nearbyFoundA[GameResources.randomRange(0, nearbyCountA)]);
+            setTargetWaypoint(target, nearbyFoundA[GameResources.randomRange(0, nearbyCountA)]);
         else if (nearbyCountB != 0)
-            setActorSprite(target, nearbyFoundB[GameResources.randomRange(0, nearbyCountB)]);
+            setTargetWaypoint(target, nearbyFoundB[GameResources.randomRange(0, nearbyCountB)]);
 	}
 
 	public static final void spawnBurst(int worldX, int worldY)
