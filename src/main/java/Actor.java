@@ -112,7 +112,7 @@ public final class Actor {
      */
     public byte state;
     /**
-     * Actor id.
+     * The step the scripts have reached within the current state.
      */
     public byte subtype;
     /**

@@ -155,8 +155,8 @@ public final class GameMain {
 					needsRedraw = true;
 					fadeTarget = 0;
 					fadeLevel = 0;
-					Thread loaderThread;
-					(loaderThread = new Thread(gameLoop)).setPriority(10);
+					Thread loaderThread = new Thread(gameLoop);
+					loaderThread.setPriority(10);
 					loaderThread.start();
 					System.out.println("---1");
 					GameResources.initGame();
@@ -501,9 +501,6 @@ public final class GameMain {
 		}
 
 		if (needsRedraw) {
-			int textX;
-			int lineHeight;
-			String text;
 			switch (drawStage) {
 				case 0:
 					g.setColor(0);
@@ -515,7 +512,6 @@ public final class GameMain {
 					// Only the upper half of logoImage is drawn here; it is clipped to a window
 					// halfHeight tall.
 					int halfHeight = logoImage.getHeight() >> 1;
-					logoImage.getHeight();
 					// The shift applies to the difference, so top = (128 - halfHeight) / 2, which
 					// centres the window on the 128 px screen.
 					int top = 128 - halfHeight >> 1;
@@ -546,10 +542,7 @@ public final class GameMain {
 					g.drawImage(foxImage, 0, 0, 20);
 					Effects.resetClip(g);
 					GameResources.font.drawString(g, GameResources.texts[103], 128 - GameResources.font.stringWidth(GameResources.texts[103]) >> 1, 128 - GameResources.font.lineHeight() * 3 - 3, 0);
-					text = GameResources.texts[104];
-					textX = 128 - GameResources.font.stringWidth(GameResources.texts[104]) >> 1;
-					lineHeight = GameResources.font.lineHeight();
-					GameResources.font.drawString(g, text, textX, 128 - (lineHeight + lineHeight) - 3, 0);
+					GameResources.font.drawString(g, GameResources.texts[104], 128 - GameResources.font.stringWidth(GameResources.texts[104]) >> 1, 128 - (GameResources.font.lineHeight() << 1) - 3, 0);
 					break;
 				case 2:
 					g.setColor(16777215);
@@ -678,20 +671,18 @@ public final class GameMain {
 								if ((Effects.frameCounter & 3) != 0) {
 									g.setColor(-65536);
 									if (scrollY > 0) {
-										scratch = 60;
-										g.drawLine(scratch, 4, scratch, 4);
-										g.drawLine(scratch - 1, 5, scratch + 1, 5);
-										g.drawLine(scratch - 2, 6, scratch + 2, 6);
-										g.drawLine(scratch - 3, 7, scratch + 3, 7);
+										g.drawLine(60, 4, 60, 4);
+										g.drawLine(59, 5, 61, 5);
+										g.drawLine(58, 6, 62, 6);
+										g.drawLine(57, 7, 63, 7);
 									}
 
 
 									if (scrollY < mapImage.getHeight() - 66) {
-										scratch = 60;
-										g.drawLine(scratch, 70, scratch, 70);
-										g.drawLine(scratch - 1, 69, scratch + 1, 69);
-										g.drawLine(scratch - 2, 68, scratch + 2, 68);
-										g.drawLine(scratch - 3, 67, scratch + 3, 67);
+										g.drawLine(60, 70, 60, 70);
+										g.drawLine(59, 69, 61, 69);
+										g.drawLine(58, 68, 62, 68);
+										g.drawLine(57, 67, 63, 67);
 									}
 								}
 							}
@@ -748,10 +739,7 @@ public final class GameMain {
 					g.drawImage(foxImage, 0, 0, 20);
 					Effects.resetClip(g);
 					GameResources.font.drawString(g, GameResources.texts[105], 128 - GameResources.font.stringWidth(GameResources.texts[105]) >> 1, 128 - GameResources.font.lineHeight() * 3 - 3, 0);
-					text = GameResources.texts[106];
-					textX = 128 - GameResources.font.stringWidth(GameResources.texts[106]) >> 1;
-					lineHeight = GameResources.font.lineHeight();
-					GameResources.font.drawString(g, text, textX, 128 - (lineHeight + lineHeight) - 3, 0);
+					GameResources.font.drawString(g, GameResources.texts[106], 128 - GameResources.font.stringWidth(GameResources.texts[106]) >> 1, 128 - (GameResources.font.lineHeight() << 1) - 3, 0);
 					GameResources.font.drawString(g, GameResources.texts[107], 128 - GameResources.font.stringWidth(GameResources.texts[107]) >> 1, 128 - GameResources.font.lineHeight() - 3, 0);
 			}
 		}
